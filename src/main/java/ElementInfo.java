@@ -1,0 +1,40 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class ElementInfo {
+    byte type = -1;
+    byte subtype = -1;
+    byte[] dataA = null;
+    byte[] dataB = null;
+    String nameA = null;
+    String nameB = null;
+    byte[] extra = null;
+    int indexA = -1;
+    int indexB = -1;
+    byte[] bufferA = null;
+    byte[] bufferB = null;
+    Vector children = null;
+    boolean closed = false;
+    boolean empty = false;
+    Vector items = null;
+    Hashtable attributes = null;
+
+    byte[] scratch = new byte[8];
+    boolean dirty = false;
+    boolean locked = false;
+    boolean hidden = false;
+
+    public ElementInfo(byte tagType) { this(tagType, (byte) -1); }
+
+    public ElementInfo(byte tagType, byte attr) {
+        this.type = tagType;
+        this.subtype = attr;
+        // Only types 3 and 41 get the items vector and the attributes table. For every other type
+        // both stay null.
+        if (this.type != -1 && (this.type == 3 || this.type == 41)) {
+            this.items = new Vector(3);
+            this.attributes = new Hashtable();
+        }
+
+    }
+}
