@@ -7,12 +7,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class PageLoader {
-    private Session session = null;
+    private PageState session = null;
     ResponseStream responseStream = null;
     public Renderer renderer = null;
     private int contentLength = 1, loadedBytes = 1, sizeHint = 1, imageCount = 0;
     private MemoryMonitor memoryMonitor = null;
-    private Host host = null;
+    private PageWindow host = null;
     public ImageCache imageCache = null;
     private String downloadUrl = null;
     private Parser parser = null;
@@ -21,12 +21,12 @@ public final class PageLoader {
     private Hashtable cacheEntries = null;
     private String cacheKey = null;
 
-    public PageLoader(final MemoryMonitor memoryMonitor, final Host host, final Session session,
+    public PageLoader(final MemoryMonitor memoryMonitor, final PageWindow host, final PageState session,
             final ResponseStream responseStream) {
         this(memoryMonitor, host, session, responseStream, 0);
     }
 
-    public PageLoader(final MemoryMonitor memoryMonitor, final Host host, final Session session,
+    public PageLoader(final MemoryMonitor memoryMonitor, final PageWindow host, final PageState session,
             final ResponseStream responseStream, final int options) {
         this.session = session;
         this.responseStream = responseStream;
@@ -34,7 +34,7 @@ public final class PageLoader {
         this.host = host;
         this.options = options;
         try {
-            this.renderer = Renderer.create(session);
+            this.renderer = Renderer.open(session);
         } catch (Exception exception) {
         }
     }
@@ -47,7 +47,7 @@ public final class PageLoader {
         this.host = null;
         this.memoryMonitor = null;
         if (this.renderer != null) {
-            this.renderer.dispose();
+            this.renderer.clearTextBuffer();
             this.renderer = null;
         }
         this.session = null;
@@ -96,7 +96,7 @@ public final class PageLoader {
         }
         this.closeStream();
         if (this.renderer != null) {
-            this.renderer.dispose();
+            this.renderer.clearTextBuffer();
             this.renderer = null;
         }
     }
@@ -108,9 +108,9 @@ public final class PageLoader {
         current.paper = this.imageCache;
         try {
             if (this.imageCache != null)
-                current.parse(this.responseStream, this.session.root, null, this.imageCache.key);
+                current.parse(this.responseStream, this.session.url, null, this.imageCache.key);
             else
-                current.parse(this.responseStream, this.session.root, null, null);
+                current.parse(this.responseStream, this.session.url, null, null);
         } catch (Throwable throwable) {
             return -1;
         } finally {
@@ -171,15 +171,15 @@ public final class PageLoader {
             }
             if (ontimer || onenterforward) {
                 String s = null;
-                Item item = null;
+                ElementInfo item = null;
                 if (event != null && ((int[]) event[1])[0] != -1) {
                     try {
-                        item = (Item) this.session.items
+                        item = (ElementInfo) this.session.anchors
                                 .elementAt(((int[]) event[1])[0]);
                         s = Util.decode(
-                                (byte[]) item.values.elementAt(0));
+                                (byte[]) item.items.elementAt(0));
                         // requests through the gateway address are not followed
-                        if ((s = UrlUtil.resolve(this.imageCache.url, s)) != null
+                        if ((s = Url.resolve(this.imageCache.url, s)) != null
                                 && s.startsWith(TextUtil.convert("http://10.0.0.172"))) {
                             s = null;
                             proxyUrl = true;
@@ -200,7 +200,7 @@ public final class PageLoader {
                         this.imageCache.values = null;
                         this.imageCache.delay = 0;
                         if (item != null) {
-                            this.imageCache.delay = item.info[0];
+                            this.imageCache.delay = item.scratch[0];
                             String[][] name_value = new String[2][];
                             Util.fillNames(name_value, this.session,
                                     ((int[]) event[1])[0], 0);
@@ -220,7 +220,7 @@ public final class PageLoader {
         DataInputStream datainputstream = new DataInputStream(inputstream);
         try {
             if (this.memoryMonitor != null)
-                WebClient.memoryMonitor.reserve(131072);
+                WebClient.browser.reserve(131072);
             if (this.session.heightHint > 0)
                 this.sizeHint = this.session.heightHint;
             while (true) {
@@ -231,7 +231,7 @@ public final class PageLoader {
                 if (code == 20012 || code == 20011
                         || code == 20008) {
                     if (code == 20011) {
-                        this.session.mode |= 4;
+                        this.session.encoding |= 4;
                         type = 20012;
                     }
                     boolean wrapped = type == 20008;
@@ -241,11 +241,11 @@ public final class PageLoader {
                         type = 29913;
                     else if (s.indexOf("media:xhtml") != -1)
                         type = 29914;
-                    this.session.docType = (short) type;
+                    this.session.leftMargin = (short) type;
                     try {
                         DataInputStream content = datainputstream;
                         this.sizeHint = content.readInt();
-                        WebClient.memoryMonitor.reserve(65536 + (this.contentLength << 2));
+                        WebClient.browser.reserve(65536 + (this.contentLength << 2));
                         if (wrapped) {
                             ResponseStream responsestream = new ResponseStream(
                                     (byte) 1, this.responseStream);
@@ -253,7 +253,7 @@ public final class PageLoader {
                             content = new DataInputStream(
                                     responsestream);
                         }
-                        this.renderer.setSize(this.contentLength, this.sizeHint,
+                        this.renderer.setupBuffers(this.contentLength, this.sizeHint,
                                 !Util.hasBit(this.options, 1));
                         this.processCommands(content);
                     } catch (Throwable throwable) {
@@ -312,7 +312,7 @@ public final class PageLoader {
                             if (entry != null)
                                 ImageCache.store(new Long(entry[0]), data, entry[1] * 1000L, this.cacheKey);
                         }
-                        this.renderer.addImage(url, image, data, width, height);
+                        this.renderer.setImage(url, image, data, width, height);
                     } catch (OutOfMemoryError outofmemoryerror) {
                         this.memoryMonitor.reserve((size << 1) + 131072);
                     } catch (Exception exception) {
@@ -387,9 +387,9 @@ public final class PageLoader {
         int pendingX = -1;
         int pendingY = -1;
         byte[] presence = new byte[5];
-        this.renderer.mode = 1;
+        this.renderer.state = 1;
         int count = 0;
-        byte cache = (byte) (Util.hasType(this.session.docType) && Util.allowCache ? 1
+        byte cache = (byte) (Util.hasType(this.session.leftMargin) && Util.allowCache ? 1
                 : 0);
         int lastAnchor = -1;
         try {
@@ -426,8 +426,8 @@ public final class PageLoader {
                         int onpenIndex = -1;
                         if (command == 12)
                             onpenIndex = shorts[0] == 0 ? lastAnchor
-                                    : this.session.lookup(linkId);
-                        this.renderer.addNode(textX1, textY1, textX2,
+                                    : this.session.findValue(linkId);
+                        this.renderer.addTextElement(textX1, textY1, textX2,
                                 textY2, textBytes, color,
                                 textLength, linkLength,
                                 onpenIndex);
@@ -445,16 +445,15 @@ public final class PageLoader {
                         int linkIndex = ints[6];
                         int onpenIndex = linkId == 0 ? lastAnchor
                                 : (linkId == -1 ? -1
-                                        : this.session
-                                                .lookup(linkId));
+                                        : this.session.findValue(linkId));
                         byte[] prefix = Util.join(
                                 ("id:" + textId + ":")
                                         .getBytes(),
                                 textBytes);
-                        this.renderer.addBlock(prefix, textX2, textY2,
+                        this.renderer.addEntry(prefix, textX2, textY2,
                                 linkIndex, false, onpenIndex,
                                 textColor);
-                        this.renderer.setRange(textX1, textY1, textX2, textY2);
+                        this.renderer.setPosition(textX1, textY1, textX2, textY2);
                         this.addCache(ints[4], ints[5],
                                 String.valueOf(textId), ints[3]);
                         continue;
@@ -467,9 +466,9 @@ public final class PageLoader {
                         int textId = Util.hasBit(presence[0],
                                 4) ? ints[2] : -1;
                         if (textId == -1)
-                            this.renderer.addRange(x1, y1, x2, y2);
+                            this.renderer.addPosition(x1, y1, x2, y2);
                         else
-                            this.renderer.addRangeAt(textId, x1, y1, x2, y2);
+                            this.renderer.addRegion(textId, x1, y1, x2, y2);
                         continue;
                     }
                     case 4: {
@@ -486,20 +485,20 @@ public final class PageLoader {
                         short linkId = shorts[1];
                         byte nowrapChar = bytes[2];
                         int x3 = linkId == 0 ? -1
-                                : this.session.lookup(linkId);
+                                : this.session.findValue(linkId);
                         if (textType != 4 && textType != 5) {
                             (new byte[1])[0] = styleFlags;
-                            this.renderer.addTextSpan(
+                            this.renderer.addFormButton(
                                     spanBytes,
                                     textColor,
                                     x3, (textType != 3 && textType != 9
                                             ? (textType == 2 ? 5 : 9)
                                             : 4),
                                     prefix);
-                            this.renderer.setRange(span1, span2, span3, span4);
+                            this.renderer.setPosition(span1, span2, span3, span4);
                             continue;
                         }
-                        this.renderer.addStyled(spanBytes,
+                        this.renderer.addCheckBox(spanBytes,
                                 textColor, x3,
                                 (styleFlags & 1) != 0,
                                 (textType == 4 ? 3
@@ -507,7 +506,7 @@ public final class PageLoader {
                                 prefix,
                                 (nowrapChar & 1) != 0,
                                 (styleFlags & 2) != 0);
-                        this.renderer.setRange(span1, span2, span3, span4);
+                        this.renderer.setPosition(span1, span2, span3, span4);
                         continue;
                     }
                     case 5: {
@@ -527,15 +526,15 @@ public final class PageLoader {
                         byte inputValue = bytes[1];
                         byte inputFlags = bytes[2];
                         int checkIndex = linkId == 0 ? -1
-                                : this.session.lookup(linkId);
-                        this.renderer.addField(name, Util.text(value),
+                                : this.session.findValue(linkId);
+                        this.renderer.addTextField(name, Util.text(value),
                                 prefix, 0, 1,
                                 maxLength, inputType,
                                 checkIndex, -1,
                                 (inputFlags & 1) != 0,
                                 (inputValue & 2) != 0, 0,
                                 (byte) 1);
-                        this.renderer.setRange(inputX1, inputY1, inputX2, inputY2);
+                        this.renderer.setPosition(inputX1, inputY1, inputX2, inputY2);
                         continue;
                     }
                     case 6: {
@@ -543,8 +542,8 @@ public final class PageLoader {
                         int y1 = ints[0] & 0xfffff;
                         int x2 = ints[1] >>> 20;
                         int y2 = ints[1] & 0xfffff;
-                        this.renderer.addBreak();
-                        this.renderer.setRange(x1, y1, x2, y2);
+                        this.renderer.addLineBreak();
+                        this.renderer.setPosition(x1, y1, x2, y2);
                         continue;
                     }
                     case 7: {
@@ -560,14 +559,14 @@ public final class PageLoader {
                         byte[] value = blocks[0];
                         short onpick = shorts[2];
                         int onPickInt = onpick == 0 ? -1
-                                : this.session.lookup(onpick);
-                        this.renderer.addChoice(value, label,
+                                : this.session.findValue(onpick);
+                        this.renderer.addSelectList(value, label,
                                 multiple == 1, checked != 0,
                                 onPickInt, (byte) 0,
                                 new Vector(), 0);
-                        this.renderer.setRange(x1, y1, x2, y2);
-                        this.session.setIndex(option,
-                                this.session.resultCode);
+                        this.renderer.setPosition(x1, y1, x2, y2);
+                        this.session.putPair(option,
+                                this.session.currentRow);
                         continue;
                     }
                     case 14: {
@@ -577,22 +576,22 @@ public final class PageLoader {
                         int selectY2 = ints[1] & 0xfffff;
                         short selectId = shorts[0];
                         byte selectIdx = bytes[1];
-                        this.renderer.addSelect(selectX1, selectY1, selectX2,
+                        this.renderer.addBox(selectX1, selectY1, selectX2,
                                 selectY2, selectIdx,
                                 selectId);
-                        this.session.setIndex(selectId, this.session.resultCode);
+                        this.session.putPair(selectId, this.session.currentRow);
                         continue;
                     }
                     case 32: {
                         this.session.cursorY = ints[0] & 0xfffff;
                         this.session.cursorX = ints[0] >>> 20;
-                        this.renderer.margin = this.session.cursorY + 2;
+                        this.renderer.limit = this.session.cursorY + 2;
                         int textId = ints[2];
                         this.renderer.setMode((byte) 1);
-                        this.session.stack[this.session.stackTop] = this.session.cursorY;
+                        this.session.bounds[1] = this.session.cursorY;
                         if (Util.hasBit(presence[0], 4))
                             this.session.pendingRef = textId;
-                        this.session.setFlag(128);
+                        this.session.addFlags(128);
                         pendingX = ints[3] >>> 20;
                         pendingY = ints[3] & 0xfffff;
                         continue;
@@ -604,17 +603,17 @@ public final class PageLoader {
                         boolean nowrapCheck = ((bytes[0] & 1) != 0);
                         boolean ivalueCheck = ((bytes[0] & 2) != 0);
                         int onpenIndex = linkId == 0 ? -1
-                                : this.session.lookup(linkId);
+                                : this.session.findValue(linkId);
                         byte[] value = text;
                         if (onpenIndex != -1) {
                             value = Util
                                     .toBytes("wml:anchor");
                         }
-                        lastAnchor = this.renderer.addAnchor(-1, onpenIndex,
+                        lastAnchor = this.renderer.writeRecord(-1, onpenIndex,
                                 ivalueCheck, nowrapCheck, cache,
                                 value);
                         if (textId != 0)
-                            this.session.setIndex(textId, lastAnchor);
+                            this.session.putPair(textId, lastAnchor);
                         continue;
                     }
                     case 34:
@@ -626,20 +625,20 @@ public final class PageLoader {
                         byte method = bytes[0];
                         byte enctype = bytes[1];
                         byte[] value = blocks[1];
-                        int anchorIndex = this.renderer.addPart(textBytes,
+                        int anchorIndex = this.renderer.addSelect(textBytes,
                                 enctype == 1 ? "multipart/form-data".getBytes() : null,
                                 value, method, cache);
-                        this.session.setIndex(textId, anchorIndex);
+                        this.session.putPair(textId, anchorIndex);
                         continue;
                     }
                     case 36: {
                         byte[] name = blocks[0];
                         byte[] data = blocks[1];
                         int select = shorts[0] == 0 ? -1
-                                : this.session.lookup(shorts[0]);
+                                : this.session.findValue(shorts[0]);
                         byte[] label = String
                                 .valueOf(shorts[0]).getBytes();
-                        this.renderer.addButton(name, data,
+                        this.renderer.addActionBox(name, data,
                                 select, label);
                         continue;
                     }
@@ -652,29 +651,28 @@ public final class PageLoader {
                                 Util.text(text),
                                 value,
                                 new Boolean(type == 1)};
-                        int idx = this.session
-                                .lookup(index);
+                        int idx = this.session.findValue(index);
                         if (idx != -1) {
-                            Item item = (Item) this.session.items
-                                    .elementAt(this.session.indices[idx]);
-                            item.entries.addElement(ob);
-                            boolean singleMark = (item.info[0] == 1 ? true
+                            ElementInfo item = (ElementInfo) this.session.anchors
+                                    .elementAt(this.session.links[idx]);
+                            item.children.addElement(ob);
+                            boolean singleMark = (item.scratch[0] == 1 ? true
                                     : false);
                             if (singleMark) {
-                                item.marks = null;
-                                item.marks = new byte[item.entries
+                                item.bufferA = null;
+                                item.bufferA = new byte[item.children
                                         .size()];
-                                for (int entry = 0; entry < item.marks.length; entry++) {
-                                    if (((Boolean) ((Object[]) item.entries
+                                for (int entry = 0; entry < item.bufferA.length; entry++) {
+                                    if (((Boolean) ((Object[]) item.children
                                             .elementAt(entry))[2])
                                             .booleanValue())
-                                        item.marks[entry] = (byte) 1;
+                                        item.bufferA[entry] = (byte) 1;
                                 }
                                 continue;
                             }
                             if (type == 1) {
-                                item.marks = new byte[1];
-                                item.marks[0] = (byte) (item.entries
+                                item.bufferA = new byte[1];
+                                item.bufferA[0] = (byte) (item.children
                                         .size() - 1);
                             }
                         }
@@ -689,9 +687,9 @@ public final class PageLoader {
                         String textStr = Util
                                 .text(linkText);
                         int linkIndex = this.session
-                                .offsets[this.renderer.index]
+                                .offsets[this.renderer.anchorIndex]
                                 + textLength;
-                        this.renderer.addLink(textStr, linkIndex);
+                        this.renderer.addText(textStr, linkIndex);
                         continue;
                     }
                     case 112:
@@ -706,9 +704,9 @@ public final class PageLoader {
             }
         } catch (Throwable throwable) {
         }
-        this.session.state |= 1;
-        this.session.flush();
-        this.session.close();
+        this.session.phase |= 1;
+        this.session.saveBuffers();
+        this.session.trimBuffers();
     }
 
     // each parameter tag selects a slot: 100+ short, 80+ byte block, 60+ int, 40+ flag, 20+ byte
@@ -797,7 +795,7 @@ public final class PageLoader {
         if (this.host != null)
             this.host.pause(30);
         if (this.renderer != null) {
-            this.renderer.dispose();
+            this.renderer.clearTextBuffer();
             this.renderer = null;
         }
     }
@@ -814,32 +812,32 @@ public final class PageLoader {
             name = name.toLowerCase();
             String commandValue = value;
             if ("show_model".equals(name))
-                this.renderer.showModel(commandValue);
+                this.renderer.addSpecialTag(commandValue);
             else if ("dwurl".equals(name))
                 this.downloadUrl = commandValue;
             else if (name.equals("dwcookie"))
                 this.memoryMonitor.saveCookie(this.downloadUrl);
             else if (name.equals("download_prompt")) {
                 if (commandValue.equals("prompt"))
-                    this.renderer.download(1);
+                    this.renderer.addStandardItem(1);
                 else if (commandValue.equals("install")
                         || commandValue.equals("open"))
-                    this.renderer.download(2);
+                    this.renderer.addStandardItem(2);
                 else if (commandValue.equals("transform"))
-                    this.renderer.download(16);
+                    this.renderer.addStandardItem(16);
             } else if (name.toLowerCase().equals("favorec"))
                 Favorites.add(commandValue);
             else if (name.equals("pt")
                     && commandValue.toLowerCase().equals("favoinfo")
                     && this.renderer != null) {
                 byte[] uploadKey = Util.toBytes("ext:upload_favo");
-                this.renderer.addData(-1, false, (byte) 0, uploadKey);
-                this.renderer.flushData();
+                this.renderer.writeRecord(-1, false, (byte) 0, uploadKey);
+                this.renderer.endBlock();
                 byte[] submitKey = Util.toBytes("u:bsd");
-                int dataIndex = this.renderer.addData(-1, false, (byte) 0,
+                int dataIndex = this.renderer.writeRecord(-1, false, (byte) 0,
                         submitKey);
-                this.renderer.bindId(WebClient.ids[32], dataIndex);
-                this.renderer.flushData();
+                this.renderer.addText(WebClient.messages[32], dataIndex);
+                this.renderer.endBlock();
             }
         } catch (Exception exception) {
         }
@@ -847,7 +845,7 @@ public final class PageLoader {
 
     public final void setActive(boolean bool) {
         if (this.renderer != null) {
-            this.renderer.setActive(bool);
+            this.renderer.jumpToAnchor(bool);
         }
     }
 
@@ -915,7 +913,7 @@ public final class PageLoader {
                     Image image = Image.createImage(
                             (byte[]) cache[0], 0,
                             ((byte[]) cache[0]).length);
-                    this.renderer.addImage(key, image,
+                    this.renderer.setImage(key, image,
                             (byte[]) cache[0],
                             image.getWidth(),
                             image.getHeight());

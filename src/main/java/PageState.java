@@ -59,7 +59,7 @@ public final class PageState {
     short tokenStart = 0;
     Vector images = null;
     Vector frames = null;
-    Vector spans = null;
+    Vector names = null;
     short[] tagIds = null;
     short[] tagOffsets = null;
     Vector anchors = null;
@@ -86,6 +86,13 @@ public final class PageState {
     String[] optionValues = null;
     byte selectState = 0;
     String redirectUrl = null;
+    // Filled by PageLoader: the page's events, its size hint, the positioned page's width and
+    // height, and the text the first screen starts at.
+    Vector events = null;
+    int heightHint = 0;
+    int cursorX = 0;
+    int cursorY = 0;
+    int pendingRef = -1;
     // Slot 0 holds the number of used slots; key/value pairs follow from index 2.
     private int[] pairStack = null;
     public int mark = -1;
@@ -344,7 +351,7 @@ public final class PageState {
         if (this.anchors != null) this.anchors.trimToSize();
         if (this.frames != null) this.frames.trimToSize();
         if (this.images != null) this.images.trimToSize();
-        if (this.spans != null) this.spans.trimToSize();
+        if (this.names != null) this.names.trimToSize();
         if (this.history != null) this.history.trimToSize();
         if (this.flagsA != null) this.flagsA = (byte[]) resizeArray(this.flagsA, this.capacity);
         if (this.flagsB != null) this.flagsB = (byte[]) resizeArray(this.flagsB, this.capacity);
@@ -443,7 +450,7 @@ public final class PageState {
 
             this.frames = null;
             this.images = null;
-            this.spans = null;
+            this.names = null;
             this.tagOffsets = null;
             this.tagIds = null;
             this.anchors = null;

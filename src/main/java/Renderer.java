@@ -839,7 +839,7 @@ public final class Renderer
                 }
                 // The loop goes past the first exact match only when tokenStart differs from
                 // tokenEnd.
-                if(model.tokenStart != model.tokenEnd)
+                if(model.tokenStart != model.tokenCount)
                 {
                     index++;
                     continue;
@@ -1038,10 +1038,10 @@ public final class Renderer
             label = element.nameB;
         if(GeneralUtils.isEmpty(label) && state != 1)
             if(type == 4 || type == 28)
-                label = element.nameA = WebClient.messageLabels[1];
+                label = element.nameA = WebClient.messages[1];
             else
             if(type == 5)
-                label = element.nameA = WebClient.messageLabels[2];
+                label = element.nameA = WebClient.messages[2];
         element.dataB = action;
         element.indexA = index;
         element.extra = GeneralUtils.encode(element.nameB);
@@ -1378,7 +1378,7 @@ public final class Renderer
         }
         if("search_box".equals(name))
         {
-            addTextField(argument.getBytes(), WebClient.messageLabels[3], null, 1, 40, 150, 0, 1, -1, false, false, 0, (byte)0);
+            addTextField(argument.getBytes(), WebClient.messages[3], null, 1, 40, 150, 0, 1, -1, false, false, 0, (byte)0);
         } else
         if("url_box".equals(name))
             addUserInfo();
@@ -1389,7 +1389,7 @@ public final class Renderer
         if("traffic_stat".equals(name))
         {
             endBlock();
-            writeText(WebClient.messageLabels[9] + GeneralUtils.formatSize(MemoryMonitor.trafficBytes), -1);
+            writeText(WebClient.messages[9] + GeneralUtils.formatSize(MemoryMonitor.trafficBytes), -1);
         } else
         if("color_div_start".equals(name))
             addColorDiv((byte)0);
@@ -1401,7 +1401,7 @@ public final class Renderer
     public final void addUserInfo()
     {
         byte bytes[] = GeneralUtils.encode("ext:uip");
-        addButton(bytes, MemoryMonitor.userInfoName, bytes, WebClient.messageLabels[2]);
+        addButton(bytes, MemoryMonitor.userInfoName, bytes, WebClient.messages[2]);
     }
 
     public final void addHistory()
@@ -1439,19 +1439,19 @@ public final class Renderer
         {
         case 1: // '\001'
             newLine(false, false);
-            writeText(WebClient.messageLabels[49], -1);
+            writeText(WebClient.messages[49], -1);
             newLine(false, false);
             break;
 
         case 2: // '\002'
             if(GeneralUtils.status != 0)
-                writeText(WebClient.messageLabels[48], -1);
+                writeText(WebClient.messages[48], -1);
             else
-                writeText(WebClient.messageLabels[50], -1);
+                writeText(WebClient.messages[50], -1);
             break;
 
         case 16: // '\020'
-            writeText(WebClient.messageLabels[51], -1);
+            writeText(WebClient.messages[51], -1);
             break;
         }
         // Every kind, unknown ones included, ends the line.
@@ -1552,7 +1552,7 @@ public final class Renderer
      * Places a row at absolute coordinates, relative to the current box row unless the row is that
      * box. With no box set, hidden stays true and the row gets zero display size.
      */
-    private void setPosition(int x, int y, int width, int height)
+    public final void setPosition(int x, int y, int width, int height)
     {
         markAnchor();
         short baseX = 0;

@@ -108,12 +108,12 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
                 g.drawString(label, cx, cy, 20);
                 int y = height - (font.getHeight() << 1);
                 int x = width >> 4 >> 1;
-                Painter.fillGradient(g, x, y, barW, 8, greenGradient);
+                GradientBarPainter.fillGradient(g, x, y, barW, 8, greenGradient);
                 // Each paint moves the bar 4 px, clamps it to barW, then wraps it modulo barW-3 so
                 // the animation loops. Stage 5 always draws a full bar.
                 this.barOffset += 4;
                 this.barOffset = Math.min(this.barOffset, barW);
-                Painter.fillGradient(g, x, y, this.stage == 5 ? barW - 3 : this.barOffset, 8, blueGradient);
+                GradientBarPainter.fillGradient(g, x, y, this.stage == 5 ? barW - 3 : this.barOffset, 8, blueGradient);
                 g.setColor(2173494);
                 // Painting the four corner pixels in the background colour rounds the bar's ends.
                 g.fillRect(x, y, 1, 1);
