@@ -38,9 +38,9 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
 
     final Vector windows = new Vector();
     private final WebClient midlet;
-    private final Command exitCommand = new Command(WebClient.menuLabels[4], Command.EXIT, 2);
+    final Command exitCommand = new Command(WebClient.menuLabels[4], Command.EXIT, 2);
     private final Command openCommand = new Command(WebClient.menuLabels[0], Command.SCREEN, 1);
-    private final Command okCommand = new Command(WebClient.commandLabels[5], Command.OK, 1);
+    final Command okCommand = new Command(WebClient.commandLabels[5], Command.OK, 1);
     private final Command backCommand = new Command(WebClient.commandLabels[6], Command.BACK, 2);
     /** The control being edited in a TextBox or List, null for the URL box. */
     private ElementInfo editing = null;
