@@ -128,6 +128,12 @@ final class Phone {
         }
     }
 
+    static byte[] png(int w, int h) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
     static int pack(int a, int b) { return a << 20 | b; }
 
     /** A text page with a box, a linked text "link" to href and a plain text "text". */
