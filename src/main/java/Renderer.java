@@ -838,7 +838,7 @@ public final class Renderer
                     model.weights[row] = (short)height;
                 }
                 // The loop goes past the first exact match only when tokenStart differs from
-                // tokenEnd.
+                // tokenCount.
                 if(model.tokenStart != model.tokenCount)
                 {
                     index++;
