@@ -175,7 +175,7 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
         int y = page.offsets[row] - page.scrollOffset;
         int w = page.heights[row];
         int h = page.colors[row];
-        boolean wrapped = x < 0 || page.offsets[row] < 0;
+        boolean wrapped = x < -1;
         if (!wrapped && (w <= 0 || h <= 0 || y > viewH || y + h < 0)) return;
         byte type = page.flagsA[row];
         byte subtype = page.flagsB[row];
@@ -293,7 +293,8 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
 
     private static boolean focusable(PageState page, int row) {
         byte type = page.flagsA[row];
-        return (type == 4 || type == 12 && page.flagsB[row] != 6) && page.heights[row] != 0 && page.colors[row] != 0;
+        // shown: a positive width, or the negated start of wrapped text (-1 is a row never placed)
+        return (type == 4 || type == 12 && page.flagsB[row] != 6) && (page.heights[row] > 0 || page.widths[row] < -1);
     }
 
     /**
