@@ -369,7 +369,9 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
         if (record < 0) return;
         byte[] style = page.styleBytes;
         int length = GeneralUtils.readShort(style, record + 8) & 0xffff;
-        String target = GeneralUtils.decodeString(copy(style, record + 10, length));
+        StringBuffer text = new StringBuffer(length);
+        GeneralUtils.decode(style, record + 10, length, text);
+        String target = text.toString();
         if ("wml:anchor".equals(target)) {
             go(window, page, GeneralUtils.readInt(style, record + 10 + length), row);
         } else if ("ext:uip".equals(target)) {
@@ -389,12 +391,6 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
         Util.fillNames(fields, page, anchor, submitRow);
         String action = Util.decode((byte[]) form.items.elementAt(0));
         window.open(Url.resolve(page.url, action), fields[0], fields[1], form.scratch[0], 0);
-    }
-
-    private static byte[] copy(byte[] src, int off, int len) {
-        byte[] out = new byte[len];
-        System.arraycopy(src, off, out, 0, len);
-        return out;
     }
 
     void openUrlBox() {
