@@ -134,6 +134,13 @@ final class Phone {
         return out.toByteArray();
     }
 
+    /** A private int of the splash: its stage or its percent. */
+    static int splash(SplashCanvas splash, String field) throws Exception {
+        java.lang.reflect.Field f = SplashCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(splash);
+    }
+
     static int pack(int a, int b) { return a << 20 | b; }
 
     /** A text page with a box, a linked text "link" to href and a plain text "text". */

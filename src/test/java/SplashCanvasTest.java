@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -12,12 +10,6 @@ public class SplashCanvasTest {
     @BeforeClass
     public static void device() { Phone.init(); }
 
-    static int percent(SplashCanvas s) throws Exception {
-        Field f = SplashCanvas.class.getDeclaredField("percent");
-        f.setAccessible(true);
-        return f.getInt(s);
-    }
-
     @Test
     public void progressAddsBelowSixtyThenOnlyRises() throws Exception {
         WebClient client = new WebClient();
@@ -25,19 +17,19 @@ public class SplashCanvasTest {
         SplashCanvas s = new SplashCanvas(2);
         s.advanceProgress(20);
         s.advanceProgress(30);
-        assertEquals(50, percent(s));
+        assertEquals(50, Phone.splash(s, "percent"));
         s.advanceProgress(20);
-        assertEquals("50 plus 20 stays", 50, percent(s));
+        assertEquals("50 plus 20 stays", 50, Phone.splash(s, "percent"));
         s.advanceProgress(80);
-        assertEquals(80, percent(s));
+        assertEquals(80, Phone.splash(s, "percent"));
         s.advanceProgress(70);
-        assertEquals(80, percent(s));
+        assertEquals(80, Phone.splash(s, "percent"));
         Image screen = Image.createImage(176, 220);
         s.paint(screen.getGraphics());
-        assertEquals("each paint past 60 adds one", 81, percent(s));
+        assertEquals("each paint past 60 adds one", 81, Phone.splash(s, "percent"));
         s.advanceProgress(99);
         s.paint(screen.getGraphics());
-        assertEquals(99, percent(s));
+        assertEquals(99, Phone.splash(s, "percent"));
 
         WebClient.browser = new MemoryMonitor(client);
         s.setStage(3);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -10,12 +8,6 @@ import org.junit.Test;
 public class StartTest {
     @BeforeClass
     public static void device() { Phone.init(); }
-
-    static int stage(SplashCanvas splash) throws Exception {
-        Field f = SplashCanvas.class.getDeclaredField("stage");
-        f.setAccessible(true);
-        return f.getInt(splash);
-    }
 
     @Test
     public void startShowsSplashThenHomePageAndExitKeepsSettings() throws Exception {
@@ -26,7 +18,7 @@ public class StartTest {
         Phone.homePage(server.url("/"));
         WebClient client = new WebClient();
         client.startApp();
-        assertEquals("no stores at all: checking the network", 1, stage(client.splash));
+        assertEquals("no stores at all: checking the network", 1, Phone.splash(client.splash, "stage"));
         assertNotNull(server.waitFor(1));
         synchronized (server.gate) { server.gate.notifyAll(); }
         server.gate = null;
@@ -59,7 +51,7 @@ public class StartTest {
         Phone.homePage(server.url("/"));
         WebClient client = new WebClient();
         client.startApp();
-        assertEquals(2, stage(client.splash));
+        assertEquals(2, Phone.splash(client.splash, "stage"));
         assertNotNull(server.waitFor(1));
         client.splash.cancelState = -1;
         PageWindow window = WebClient.browser.currentWindow();
