@@ -30,8 +30,8 @@ public final class CookieJar {
 
   /**
    * The first name=value pair that is not a known attribute becomes the cookie. Tokens without '='
-   * are ignored. Returns null when the Domain attribute does not match reqdomain. The path
-   * defaults to "/".
+   * are ignored. Returns null when no pair names a cookie, or when the Domain attribute does not
+   * match reqdomain. A Domain attribute is kept with a leading dot. The path defaults to "/".
    */
   public static Object[] parseSetCookie(String cookie, String reqdomain) {
     Object[] cookieObj = new Object[5];
@@ -82,13 +82,15 @@ public final class CookieJar {
       cookieObj[3] = reqdomain;
     } else if (!domainMatches(reqdomain, (String) cookieObj[3])) {
       return null;
+    } else if (((String) cookieObj[3]).charAt(0) != '.') {
+      cookieObj[3] = "." + cookieObj[3];
     }
 
     if (cookieObj[2] == null || ((String) cookieObj[2]).length() == 0) {
       cookieObj[2] = "/";
     }
 
-    if (cookieObj[2] == null || ((String) cookieObj[2]).length() == 0) {
+    if (cookieObj[0] == null || ((String) cookieObj[0]).length() == 0) {
       return null;
     }
 
@@ -115,7 +117,7 @@ public final class CookieJar {
   }
 
   /**
-   * The key is the domain string as stored, including any leading dot from the Domain attribute.
+   * The key is the domain string as stored: the host, or the Domain attribute with a leading dot.
    */
   public final void removeDomain(String domain) {
     cookies.remove(domain);
@@ -254,6 +256,11 @@ public final class CookieJar {
       }
       int i = -1;
       int startat = (domain.length() > 0 && (domain.charAt(0) == '.')) ? 1 : 0;
+      // After the host itself comes the host with a leading dot, then each dotted parent.
+      if (startat == 0) {
+        domain = "." + domain;
+        continue;
+      }
       if (  (i = domain.indexOf('.', startat)) == -1) {
         break;
       }

@@ -46,6 +46,7 @@ public class CookieJarTest {
         deleted.addElement(CookieJar.parseSetCookie("b=deleted; Expires=Wed, 09 Jun 2021 10:18:14 GMT", "h.org"));
         jar.addCookies(deleted);
         assertEquals("a=3;", jar.getCookieHeader("h.org", "/"));
+        assertEquals("a header with attributes alone sets no cookie", "late=2;", jar("h.org", "Path=/", "late=2").getCookieHeader("h.org", "/"));
     }
 
     @Test
@@ -55,6 +56,10 @@ public class CookieJarTest {
         assertEquals("root=1;wide=3;", jar.getCookieHeader("www.h.org", "/b"));
         assertEquals("wide=3;", jar.getCookieHeader("mail.h.org", "/a"));
         assertEquals("", jar.getCookieHeader("other.org", "/"));
+        assertEquals("a host's own cookie stays with the host", "wide=3;", jar.getCookieHeader("mail.www.h.org", "/"));
+        CookieJar undotted = jar("h.org", "bare=4; Domain=h.org");
+        assertEquals("bare=4;", undotted.getCookieHeader("h.org", "/"));
+        assertEquals("bare=4;", undotted.getCookieHeader("www.h.org", "/"));
         jar.removeDomain(".h.org");
         assertEquals("root=1;", jar.getCookieHeader("www.h.org", "/"));
     }
