@@ -33,7 +33,7 @@ public final class ImageCache implements Runnable {
     public int delay = 0;
     public boolean hasOnTimer = false;
     public boolean hasEnterForward = false;
-    /** Navi kinds the server offered that are not stored yet; index is the newest shown. */
+    /** Navi links the server offered that are not stored yet; index is the newest shown. */
     public Vector pages = new Vector();
     public int index = -1;
     /** Non-zero while the task runs; 0 once it ended or was stopped. */
@@ -163,7 +163,7 @@ public final class ImageCache implements Runnable {
     }
 
     /**
-     * Moves index to the newest navi kind queued and repaints the window.
+     * Moves index to the newest navi link queued and repaints the window.
      */
     public void refresh() {
         index = pages.size() - 1;

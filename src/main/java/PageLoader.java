@@ -369,6 +369,7 @@ public final class PageLoader {
                     int length = datainputstream.readInt();
                     datainputstream.readUTF();
                     datainputstream.skip(length);
+                    continue;
                 }
                 return;
             }
@@ -852,12 +853,14 @@ public final class PageLoader {
     private void readNaviEntry(DataInputStream datainputstream) {
         try {
             int i = datainputstream.readInt();
+            boolean stored = false;
             for (int entry = 0; entry < i; entry++) {
                 datainputstream.readUTF();
                 String string = datainputstream.readUTF();
                 String entryValue = datainputstream.readUTF();
                 int length = datainputstream.readInt();
-                if (!"lp_navi".equals(string) || !Util.isValid(entryValue)
+                // Only the first accepted entry is kept; the rest are read past.
+                if (stored || !"lp_navi".equals(string) || !Util.isValid(entryValue)
                         || !MemoryMonitor.isAllowed(string, entryValue)
                         || length < 0 || !this.memoryMonitor.reserve(length)) {
                     datainputstream.skip(length);
@@ -869,7 +872,7 @@ public final class PageLoader {
                     naviitem.value = entryValue;
                     naviitem.data = is;
                     Util.addNavi(naviitem);
-                    break;
+                    stored = true;
                 }
             }
         } catch (Exception exception) {
@@ -887,7 +890,7 @@ public final class PageLoader {
                         && MemoryMonitor
                                 .isAllowed(string, linkValue)
                         && this.imageCache != null)
-                    this.imageCache.addItem((Object) string);
+                    this.imageCache.addItem((Object) linkValue);
             }
         } catch (Exception exception) {
         }
