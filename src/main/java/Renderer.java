@@ -543,7 +543,7 @@ public final class Renderer
         scopeStack = new Stack();
         scopeStack.push(new Integer(currentScope));
         if("ext:lp:lp_navi".equals(model.url))
-            indent = 1;
+            margin = 1;
         // Each row failure is swallowed so one bad row does not stop the rest. Bit 2 of renderMode
         // is set however the pass ends.
         try
