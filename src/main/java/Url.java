@@ -183,9 +183,10 @@ public final class Url {
     if (start <= len-2 && url.charAt(start)=='/' && url.charAt(start + 1)=='/') {
       start += 2;
       int ds;
-      // The authority ends at the next '/', or else at '?', or else at len.
+      // The authority ends at the next '/', or else at '?', or else at len, and never past len,
+      // where the fragment begins.
       if ((ds = url.indexOf('/', start)) < 0 &&
-          (ds = url.indexOf('?', start)) < 0) {
+          (ds = url.indexOf('?', start)) < 0 || ds > len) {
         ds = len;
       }
       // extract host/port:
@@ -450,11 +451,11 @@ public final class Url {
   public static final String getQueryParam(String key, String query) {
     String queryValue = null;
     int indexOfKey = -1;
-    // The value runs from the first "key=" to the next '&' or the end, and is not decoded. Null is
-    // returned when the key is absent or the query is null.
+    // The value runs from the first "key=" at the start or after a '&' to the next '&' or the end,
+    // and is not decoded. Null is returned when the key is absent or the query is null.
     key = key+"=";
     if (query == null) {}
-    else if ((indexOfKey = query.indexOf(key)) != -1) {
+    else if ((indexOfKey = ("&" + query).indexOf("&" + key)) != -1) {
       String substr = query.substring(indexOfKey + key.length(), query.length());
       // There is no & as separator.
       int indexOfAnd = substr.indexOf("&");
@@ -591,7 +592,8 @@ public final class Url {
    int indexOfPath = -1;
    // Returns {host, path}. Any port stays in host, and path is at least "/". For example,
    // "a.org:80/x" gives {"a.org:80", "/x"}, and "a.org?q" gives {"a.org", "?q"}.
-   if ((indexOfPath = newString.indexOf("/")) > 0) {
+   int indexOfQuery = newString.indexOf("?");
+   if ((indexOfPath = newString.indexOf("/")) > 0 && (indexOfQuery < 0 || indexOfPath < indexOfQuery)) {
      host = newString.substring(0, indexOfPath);
      path = newString.substring(indexOfPath);
      if (path == null || path.length() == 0) {

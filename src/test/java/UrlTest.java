@@ -25,6 +25,9 @@ public class UrlTest {
         assertEquals("a query alone keeps the base directory", "http://h/a/?q=1", Url.resolve("http://h/a/b", "?q=1"));
         assertEquals("http://h/p?q#f", Url.resolve("http://h/p?q", "#f"));
         assertEquals("http://h/x#top", Url.resolve("http://h/p", "x#top"));
+        Url u = new Url("http://h.org:8080#a/b?c");
+        assertEquals("a fragment right after the host is not part of it", "h.org", u.host);
+        assertEquals("http://h.org:8080/#a/b?c", Url.toExternalForm(u));
     }
 
     @Test
@@ -47,6 +50,7 @@ public class UrlTest {
         assertEquals("get?filename=a.txt", Url.getFileName("http://h/get?filename=a.txt"));
         assertEquals("2", Url.getQueryParam("b", "a=1&b=2&c=3"));
         assertEquals("3", Url.getQueryParam("c", "a=1&b=2&c=3"));
+        assertEquals("a longer name ending in the key is not the key", "2", Url.getQueryParam("b", "ab=1&b=2"));
         assertNull(Url.getQueryParam("z", "a=1"));
         assertNull(Url.getQueryParam("a", null));
     }
@@ -72,6 +76,7 @@ public class UrlTest {
     public void splitHostAndPath() {
         assertArrayEquals(new String[]{"a.org:80", "/x"}, Url.splitHostAndPath("http://a.org:80/x"));
         assertArrayEquals(new String[]{"a.org", "?q"}, Url.splitHostAndPath("a.org?q"));
+        assertArrayEquals(new String[]{"a.org", "?q=a/b"}, Url.splitHostAndPath("http://a.org?q=a/b"));
         assertArrayEquals(new String[]{"a.org", "/"}, Url.splitHostAndPath("a.org"));
         assertArrayEquals(new String[]{"h", "/p"}, Url.splitHostAndPath("h:/p"));
     }
