@@ -16,6 +16,9 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
     private Command cancelCommand;
     private byte mode;
     private int percent;
+    // Guards percent, which the loader sets while the event thread paints. The canvas's own lock is
+    // held by setStage through serviceRepaints, so paint cannot take that one.
+    private final Object percentLock = new Object();
 
     public SplashCanvas() { this(0); }
 
@@ -82,9 +85,11 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
                 g.drawRect(20, y, textWidth, barH - 2);
                 // From 60 on, each repaint adds one point, capped at 99, so only an explicit 100
                 // shows as complete.
-                if (this.percent != 100 && this.percent >= 60) {
-                    ++this.percent;
-                    this.percent = Math.min(this.percent, 99);
+                synchronized (this.percentLock) {
+                    if (this.percent != 100 && this.percent >= 60) {
+                        ++this.percent;
+                        this.percent = Math.min(this.percent, 99);
+                    }
                 }
 
                 g.setColor(14775819);
@@ -141,10 +146,12 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
      * becomes 80.
      */
     public final void advanceProgress(int amount) {
-        if (this.percent + amount < 60) {
-            this.percent += amount;
-        } else if (this.percent <= amount) {
-            this.percent = amount;
+        synchronized (this.percentLock) {
+            if (this.percent + amount < 60) {
+                this.percent += amount;
+            } else if (this.percent <= amount) {
+                this.percent = amount;
+            }
         }
 
         this.repaint();
