@@ -169,18 +169,17 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
         }
     }
 
-    // Rows as Renderer lays them: widths x, offsets y, heights width, colors height.
     private void drawRow(Graphics g, PageState page, int row, int viewH) {
-        int x = page.widths[row];
-        int y = page.offsets[row] - page.scrollOffset;
-        int w = page.heights[row];
-        int h = page.colors[row];
+        int x = page.lefts[row];
+        int y = page.tops[row] - page.scrollOffset;
+        int w = page.widths[row];
+        int h = page.heights[row];
         boolean wrapped = x < -1;
         if (!wrapped && (w <= 0 || h <= 0 || y > viewH || y + h < 0)) return;
-        byte type = page.flagsA[row];
-        byte subtype = page.flagsB[row];
+        byte type = page.types[row];
+        byte subtype = page.subtypes[row];
         byte[] content = page.contentBytes;
-        int pos = page.sizes[row];
+        int pos = page.recordStarts[row];
         int record = -1;
         if (type == 4) {
             record = GeneralUtils.readInt(content, pos);
@@ -190,16 +189,16 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
         if (type == 0) {
             int color = GeneralUtils.readInt(content, pos);
             Font font = GeneralUtils.font(GeneralUtils.readInt(content, pos + 8));
-            char[] chars = (char[]) page.downloads.elementAt(GeneralUtils.readInt(content, pos + 12));
+            char[] chars = (char[]) page.texts.elementAt(GeneralUtils.readInt(content, pos + 12));
             int[] breaks = (int[]) page.stackValues[GeneralUtils.readShort(content, pos + 16)];
             g.setColor(color == 0xa1ffffff ? 0 : color == 0xa2ffffff ? 0x0000cc : color & 0xffffff);
             g.setFont(font);
             if (breaks == null || breaks[0] <= 1) {
-                drawText(g, font, chars, 0, chars.length, Math.abs(x), wrapped ? -page.offsets[row] - page.scrollOffset : y, record != -1);
+                drawText(g, font, chars, 0, chars.length, Math.abs(x), wrapped ? -page.tops[row] - page.scrollOffset : y, record != -1);
             } else {
                 for (int line = 1; line < breaks[0]; line++) {
                     int start = line == 1 ? 0 : breaks[line - 1];
-                    int lineY = page.lineStarts[page.levels[row] + line - 1] - page.scrollOffset;
+                    int lineY = page.lineStarts[page.rowLines[row] + line - 1] - page.scrollOffset;
                     drawText(g, font, chars, start, breaks[line] - start, line == 1 ? -x : Renderer.modeStart, lineY, record != -1);
                 }
             }
@@ -225,7 +224,7 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
         }
         if (row == page.focusIndex) {
             g.setColor(0xff8800);
-            g.drawRect(Math.abs(x) - 1, Math.abs(page.offsets[row]) - page.scrollOffset - 1, Math.abs(w) + 1, Math.abs(h) + 1);
+            g.drawRect(Math.abs(x) - 1, Math.abs(page.tops[row]) - page.scrollOffset - 1, Math.abs(w) + 1, Math.abs(h) + 1);
         }
     }
 
@@ -292,9 +291,9 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
     }
 
     private static boolean focusable(PageState page, int row) {
-        byte type = page.flagsA[row];
+        byte type = page.types[row];
         // shown: a positive width, or the negated start of wrapped text (-1 is a row never placed)
-        return (type == 4 || type == 12 && page.flagsB[row] != 6) && (page.heights[row] > 0 || page.widths[row] < -1);
+        return (type == 4 || type == 12 && page.subtypes[row] != 6) && (page.widths[row] > 0 || page.lefts[row] < -1);
     }
 
     /**
@@ -312,8 +311,8 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
             }
         }
         if (next != -1) {
-            int y = Math.abs(page.offsets[next]);
-            int h = Math.abs(page.colors[next]);
+            int y = Math.abs(page.tops[next]);
+            int h = Math.abs(page.heights[next]);
             if (y + h <= top + viewH + viewH / 2 && y >= top - viewH / 2) {
                 page.focusIndex = (short) next;
                 if (y + h > top + viewH) page.scrollOffset = y + h - viewH;
@@ -329,12 +328,12 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
      * Fires the row: follows a link, edits a field, toggles a box, picks options or sends a form.
      */
     void activate(PageWindow window, PageState page, int row) {
-        if (page.flagsA[row] == 4) {
-            follow(window, page, GeneralUtils.readInt(page.contentBytes, page.sizes[row]), -1);
+        if (page.types[row] == 4) {
+            follow(window, page, GeneralUtils.readInt(page.contentBytes, page.recordStarts[row]), -1);
             return;
         }
         ElementInfo e = (ElementInfo) page.anchors.elementAt(page.links[row]);
-        byte kind = page.flagsB[row];
+        byte kind = page.subtypes[row];
         if (kind == 0 || kind == 1 || kind == 18) {
             int max = (e.scratch[2] & 0xff) << 8 | (e.scratch[3] & 0xff);
             edit(e, new TextBox(Util.decode(e.dataA), e.nameB, max, kind == 1 ? TextField.PASSWORD : TextField.ANY));

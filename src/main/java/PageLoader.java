@@ -688,7 +688,7 @@ public final class PageLoader {
                         String textStr = Util
                                 .text(linkText);
                         int linkIndex = this.session
-                                .offsets[this.renderer.anchorIndex]
+                                .tops[this.renderer.anchorIndex]
                                 + textLength;
                         this.renderer.addText(textStr, linkIndex);
                         continue;

@@ -13,7 +13,7 @@ public final class PageState {
     boolean loaded = false;
     byte loadFlags = 0;
     byte renderMode = 2;
-    int pageId;
+    int pageFont;
     int pendingCount = 0;
     int scrollY = 0;
     short lastSeen = -1;
@@ -22,23 +22,23 @@ public final class PageState {
     /**
      * Default value, returned by findScriptValue when no key matches and restored by resetState.
      */
-    int sessionKey = -1140850689;
+    int defaultScope = -1140850689;
     ExposedByteStream contentStream = null;
     byte[] contentBytes = null;
     ExposedByteStream styleStream = null;
     byte[] styleBytes = null;
     short capacity = 0;
     short currentRow = -1;
-    byte[] flagsA = null;
-    byte[] flagsB = null;
+    byte[] types = null;
+    byte[] subtypes = null;
+    short[] lefts = null;
+    int[] tops = null;
     short[] widths = null;
-    int[] offsets = null;
-    short[] heights = null;
-    int[] colors = null;
-    short[] indexes = null;
-    int[] weights = null;
-    int[] sizes = null;
-    short[] levels = null;
+    int[] heights = null;
+    short[] realWidths = null;
+    int[] realHeights = null;
+    int[] recordStarts = null;
+    short[] rowLines = null;
     short[] links = null;
     short[] marks = null;
     public Hashtable cache = new Hashtable();
@@ -51,10 +51,10 @@ public final class PageState {
     short[] stackIds = new short[10];
     Object[] stackValues = new Object[10];
     short lineCount = 0;
-    short anchor = -1;
+    short currentLine = -1;
     int[] lineStarts = null;
-    int[] lineEnds = null;
-    short[] lineHeights = null;
+    int[] lineScopes = null;
+    short[] lineFirstRows = null;
     short tokenCount = 0;
     short tokenStart = 0;
     Vector images = null;
@@ -74,8 +74,8 @@ public final class PageState {
     public short focusIndex = -1;
     public short selectedIndex = -1;
     public int scrollOffset = 0;
-    public short zoomLevel = -1;
-    public Vector downloads = null;
+    public short relayoutRow = -1;
+    public Vector texts = null;
     String baseHref = null;
     String resolvedUrl = null;
     byte frameType = 0;
@@ -180,8 +180,8 @@ public final class PageState {
         // Growth is judged against lineCount, not the array length. New slots are -1.
         if (capacity > this.lineCount) {
             this.lineStarts = resizeIntArray(this.lineStarts, capacity, -1);
-            this.lineEnds = resizeIntArray(this.lineEnds, capacity, -1);
-            this.lineHeights = resizeShortArray(this.lineHeights, capacity, -1);
+            this.lineScopes = resizeIntArray(this.lineScopes, capacity, -1);
+            this.lineFirstRows = resizeShortArray(this.lineFirstRows, capacity, -1);
             System.gc();
         }
     }
@@ -267,16 +267,16 @@ public final class PageState {
      */
     public final void ensureCapacity(int newCapacity) {
         if (newCapacity > this.capacity) {
-            this.flagsA = resizeByteArray(this.flagsA, newCapacity);
-            this.flagsB = resizeByteArray(this.flagsB, newCapacity);
+            this.types = resizeByteArray(this.types, newCapacity);
+            this.subtypes = resizeByteArray(this.subtypes, newCapacity);
+            this.lefts = resizeShortArray(this.lefts, newCapacity, -1);
+            this.tops = resizeIntArray(this.tops, newCapacity, -1);
             this.widths = resizeShortArray(this.widths, newCapacity, -1);
-            this.offsets = resizeIntArray(this.offsets, newCapacity, -1);
-            this.heights = resizeShortArray(this.heights, newCapacity, -1);
-            this.colors = resizeIntArray(this.colors, newCapacity, -1);
-            this.indexes = resizeShortArray(this.indexes, newCapacity, -1);
-            this.weights = resizeIntArray(this.weights, newCapacity, -1);
-            this.sizes = resizeIntArray(this.sizes, newCapacity, -1);
-            this.levels = resizeShortArray(this.levels, newCapacity, -1);
+            this.heights = resizeIntArray(this.heights, newCapacity, -1);
+            this.realWidths = resizeShortArray(this.realWidths, newCapacity, -1);
+            this.realHeights = resizeIntArray(this.realHeights, newCapacity, -1);
+            this.recordStarts = resizeIntArray(this.recordStarts, newCapacity, -1);
+            this.rowLines = resizeShortArray(this.rowLines, newCapacity, -1);
             this.links = resizeShortArray(this.links, newCapacity, -1);
             this.marks = resizeShortArray(this.marks, newCapacity, 0);
             System.gc();
@@ -323,10 +323,10 @@ public final class PageState {
 
     /**
      * scripts holds int[]{key, value} entries. The newest is searched first, null entries are
-     * skipped, and no match returns sessionKey.
+     * skipped, and no match returns defaultScope.
      */
     public static final int findScriptValue(PageState state, int key) {
-        int limit = state.sessionKey;
+        int limit = state.defaultScope;
         if (state.scripts == null) {
             return limit;
         }
@@ -353,16 +353,16 @@ public final class PageState {
         if (this.images != null) this.images.trimToSize();
         if (this.names != null) this.names.trimToSize();
         if (this.history != null) this.history.trimToSize();
-        if (this.flagsA != null) this.flagsA = (byte[]) resizeArray(this.flagsA, this.capacity);
-        if (this.flagsB != null) this.flagsB = (byte[]) resizeArray(this.flagsB, this.capacity);
+        if (this.types != null) this.types = (byte[]) resizeArray(this.types, this.capacity);
+        if (this.subtypes != null) this.subtypes = (byte[]) resizeArray(this.subtypes, this.capacity);
+        if (this.lefts != null) this.lefts = (short[]) resizeArray(this.lefts, this.capacity);
+        if (this.tops != null) this.tops = (int[]) resizeArray(this.tops, this.capacity);
         if (this.widths != null) this.widths = (short[]) resizeArray(this.widths, this.capacity);
-        if (this.offsets != null) this.offsets = (int[]) resizeArray(this.offsets, this.capacity);
-        if (this.heights != null) this.heights = (short[]) resizeArray(this.heights, this.capacity);
-        if (this.colors != null) this.colors = (int[]) resizeArray(this.colors, this.capacity);
-        if (this.indexes != null) this.indexes = (short[]) resizeArray(this.indexes, this.capacity);
-        if (this.weights != null) this.weights = (int[]) resizeArray(this.weights, this.capacity);
-        if (this.sizes != null) this.sizes = (int[]) resizeArray(this.sizes, this.capacity);
-        if (this.levels != null) this.levels = (short[]) resizeArray(this.levels, this.capacity);
+        if (this.heights != null) this.heights = (int[]) resizeArray(this.heights, this.capacity);
+        if (this.realWidths != null) this.realWidths = (short[]) resizeArray(this.realWidths, this.capacity);
+        if (this.realHeights != null) this.realHeights = (int[]) resizeArray(this.realHeights, this.capacity);
+        if (this.recordStarts != null) this.recordStarts = (int[]) resizeArray(this.recordStarts, this.capacity);
+        if (this.rowLines != null) this.rowLines = (short[]) resizeArray(this.rowLines, this.capacity);
         if (this.links != null) this.links = (short[]) resizeArray(this.links, this.capacity);
         if (this.marks != null) this.marks = (short[]) resizeArray(this.marks, this.capacity);
         if (this.pairStack != null) this.pairStack = (int[]) resizeArray(this.pairStack, this.pairStack[0] + 2);
@@ -391,7 +391,7 @@ public final class PageState {
             this.url = null;
             this.title = null;
             this.loaded = false;
-            this.sessionKey = -1140850689;
+            this.defaultScope = -1140850689;
             this.scrollY = 0;
             this.lastSeen = -1;
             if (this.contentStream != null) {
@@ -412,16 +412,16 @@ public final class PageState {
             this.styleBytes = null;
             this.capacity = 0;
             this.currentRow = -1;
-            this.flagsA = null;
-            this.flagsB = null;
+            this.types = null;
+            this.subtypes = null;
+            this.lefts = null;
+            this.tops = null;
             this.widths = null;
-            this.offsets = null;
             this.heights = null;
-            this.colors = null;
-            this.indexes = null;
-            this.weights = null;
-            this.sizes = null;
-            this.levels = null;
+            this.realWidths = null;
+            this.realHeights = null;
+            this.recordStarts = null;
+            this.rowLines = null;
             this.links = null;
             this.marks = null;
             this.bounds[0] = 0;
@@ -432,10 +432,10 @@ public final class PageState {
             this.stackValues = null;
             this.stackValues = new Object[10];
             this.lineCount = 0;
-            this.anchor = -1;
+            this.currentLine = -1;
             this.lineStarts = null;
-            this.lineEnds = null;
-            this.lineHeights = null;
+            this.lineScopes = null;
+            this.lineFirstRows = null;
             this.tokenCount = 0;
             this.tokenStart = 0;
             // With stateCode 999, frames and images are dropped without being emptied, so any
@@ -465,9 +465,9 @@ public final class PageState {
             // lastSeen was set to -1 above, so savedIndex becomes -1.
             this.savedIndex = this.lastSeen;
             this.renderMode |= 2;
-            if (this.downloads != null) {
-                this.downloads.removeAllElements();
-                this.downloads = null;
+            if (this.texts != null) {
+                this.texts.removeAllElements();
+                this.texts = null;
             }
 
             this.pairStack = null;

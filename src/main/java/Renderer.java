@@ -6,8 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Lays page items out into rows of PageState and serialises them into its content and style
- * streams. Per row, widths holds x, offsets holds y, heights holds the width and colors holds the
- * height.
+ * streams.
  */
 public final class Renderer
 {
@@ -83,13 +82,13 @@ public final class Renderer
         if(init)
         {
             scopeStack = new Stack();
-            currentScope = this.model.sessionKey;
+            currentScope = this.model.defaultScope;
             maxWidth = MemoryMonitor.screenWidth;
             timestamp = GeneralUtils.defaultFont();
             if("ext:lp:lp_navi".equals(this.model.url))
                 margin = 1;
-            // pageId keeps the starting font so layoutFrom can reset startTime to it.
-            this.model.pageId = startTime = timestamp;
+            // pageFont keeps the starting font so layoutFrom can reset startTime to it.
+            this.model.pageFont = startTime = timestamp;
             // The page default scope sits at the bottom of the stack.
             scopeStack.push(new Integer(currentScope));
         }
@@ -165,20 +164,20 @@ public final class Renderer
     {
         // appendByte advances currentRow, so the subtype must be written after it.
         appendByte(type);
-        model.flagsB[model.currentRow] = (byte)subtype;
+        model.subtypes[model.currentRow] = (byte)subtype;
     }
 
     private void appendByte(int type)
     {
         // Row arrays grow by half once only one free slot is left.
-        if(model.capacity >= model.flagsA.length - 1)
+        if(model.capacity >= model.types.length - 1)
             model.ensureCapacity(model.capacity + model.capacity / 2);
         model.capacity++;
         model.currentRow++;
-        model.flagsA[model.currentRow] = (byte)type;
+        model.types[model.currentRow] = (byte)type;
         // The row's record starts at the current content length, so its payload must be written
         // right after.
-        model.sizes[model.currentRow] = model.contentStream.size();
+        model.recordStarts[model.currentRow] = model.contentStream.size();
         if(pendingFlush)
         {
             markEnd();
@@ -199,24 +198,24 @@ public final class Renderer
     {
         if(force || offset > margin)
         {
-            if(model.anchor != -1)
+            if(model.currentLine != -1)
             {
                 // Before moving down, rows on the closing line that are shorter than the line are
                 // bottom-aligned. For example, a line starting at y 40 with height 20 puts a
                 // 14-high row at y 46. Negated text rows instead have their end value set from the
                 // font height, line start and line height, and their start value too when they
                 // begin on this line.
-                for(int row = model.lineHeights[model.anchor]; row <= model.currentRow && row >= 0; row++)
-                    if(model.colors[row] < pendingHeight && model.colors[row] != 0)
-                        if(model.offsets[row] > 0)
-                            model.offsets[row] = model.lineStarts[model.anchor] + pendingHeight - model.colors[row];
+                for(int row = model.lineFirstRows[model.currentLine]; row <= model.currentRow && row >= 0; row++)
+                    if(model.heights[row] < pendingHeight && model.heights[row] != 0)
+                        if(model.tops[row] > 0)
+                            model.tops[row] = model.lineStarts[model.currentLine] + pendingHeight - model.heights[row];
                         else
-                        if(model.offsets[row] < 0)
+                        if(model.tops[row] < 0)
                         {
-                            if(model.colors[row] != -1)
-                                model.colors[row] = GeneralUtils.fontHeight(startTime) - model.lineStarts[model.anchor] - pendingHeight;
-                            if(model.levels[row] == model.anchor)
-                                model.offsets[row] = (short)(GeneralUtils.fontHeight(startTime) - model.lineStarts[model.anchor] - pendingHeight);
+                            if(model.heights[row] != -1)
+                                model.heights[row] = GeneralUtils.fontHeight(startTime) - model.lineStarts[model.currentLine] - pendingHeight;
+                            if(model.rowLines[row] == model.currentLine)
+                                model.tops[row] = (short)(GeneralUtils.fontHeight(startTime) - model.lineStarts[model.currentLine] - pendingHeight);
                         }
 
             }
@@ -247,10 +246,10 @@ public final class Renderer
         if(model.lineCount >= model.lineStarts.length)
             model.ensureLineCapacity(model.lineCount + model.lineCount / 2);
         model.lineCount++;
-        model.anchor++;
-        model.lineStarts[model.anchor] = y;
+        model.currentLine++;
+        model.lineStarts[model.currentLine] = y;
         model.scrollY = y;
-        model.lineEnds[model.anchor] = currentScope;
+        model.lineScopes[model.currentLine] = currentScope;
         pendingFlush = true;
         if(flushNow)
         {
@@ -260,24 +259,24 @@ public final class Renderer
     }
 
     /**
-     * lineHeights holds the first row of each line, not a height.
+     * The current row is the first row of the current line.
      */
     private void markEnd()
     {
-        model.lineHeights[model.anchor] = model.currentRow;
+        model.lineFirstRows[model.currentLine] = model.currentRow;
     }
 
     /**
-     * levels maps a row to the line it sits on.
+     * rowLines maps a row to the line it sits on.
      */
     private void markAnchor()
     {
-        model.levels[model.currentRow] = model.anchor;
+        model.rowLines[model.currentRow] = model.currentLine;
     }
 
     private void markScope()
     {
-        model.lineEnds[model.anchor] = currentScope;
+        model.lineScopes[model.currentLine] = currentScope;
     }
 
     public final void addNamedAnchor(String name, int row)
@@ -315,10 +314,10 @@ public final class Renderer
         extendHeight(height);
         int x = offset;
         int y = yPos;
-        model.widths[model.currentRow] = (short)x;
-        model.offsets[model.currentRow] = y;
-        model.heights[model.currentRow] = (short)width;
-        model.colors[model.currentRow] = height;
+        model.lefts[model.currentRow] = (short)x;
+        model.tops[model.currentRow] = y;
+        model.widths[model.currentRow] = (short)width;
+        model.heights[model.currentRow] = height;
         offset += width;
         offset += gap;
         // A centred item always ends its line.
@@ -386,11 +385,11 @@ public final class Renderer
             int lineLimit = 0;
             int lineWidth = 0;
             boolean newRow = true;
-            // A wrapped text row stores its start x and y negated, and line 405 stores its end x
-            // and y negated. The relayout and line-closing code read the negative sign as
+            // A wrapped text row stores its start x and y negated, and the end of this method stores
+            // its end x and y negated. The relayout and line-closing code read the negative sign as
             // "multi-line text".
-            model.widths[model.currentRow] = (short)(-offset);
-            model.offsets[model.currentRow] = -yPos;
+            model.lefts[model.currentRow] = (short)(-offset);
+            model.tops[model.currentRow] = -yPos;
             int nextWidth = GeneralUtils.charWidth(font, chars[0]);
             if(GeneralUtils.isWordChar(chars[0]))
                 breakAt = 0;
@@ -424,12 +423,12 @@ public final class Renderer
                     // With no word in progress, or a word that starts the text on a row already at
                     // the margin, moving the word would not help. The line is cut right after this
                     // character instead.
-                    if(breakAt < 0 || breakAt == 0 && Math.abs(model.widths[model.currentRow]) <= margin)
+                    if(breakAt < 0 || breakAt == 0 && Math.abs(model.lefts[model.currentRow]) <= margin)
                     {
                         breakCount++;
                         breaks[breakCount] = index + 1;
                     } else
-                    if(breakAt == 0 && Math.abs(model.widths[model.currentRow]) > margin)
+                    if(breakAt == 0 && Math.abs(model.lefts[model.currentRow]) > margin)
                     {
                         // the word starts the text: move it whole to the next line
                         index = breakAt - 1;
@@ -445,15 +444,15 @@ public final class Renderer
                         index = breakAt - 1;
                     }
                     offset += lineWidth;
-                    // The last character never opens a new line; the final segment is closed at
-                    // line 391.
+                    // The last character never opens a new line; the final segment is closed
+                    // below.
                     if(index != length - 1)
                     {
                         newLine(false, true);
                         if(breakAt == -2)
                         {
-                            model.widths[model.currentRow] = (short)(-offset);
-                            model.offsets[model.currentRow] = -yPos;
+                            model.lefts[model.currentRow] = (short)(-offset);
+                            model.tops[model.currentRow] = -yPos;
                             markAnchor();
                         }
                         breakAt = -1;
@@ -477,8 +476,8 @@ public final class Renderer
 
             // Slot 0 counts itself, so it is one more than the number of line ends.
             breaks[0] = breakCount + 1;
-            model.heights[model.currentRow] = (short)(-offset);
-            model.colors[model.currentRow] = -yPos;
+            model.widths[model.currentRow] = (short)(-offset);
+            model.heights[model.currentRow] = -yPos;
         }
         catch(Exception exception)
         {
@@ -493,20 +492,20 @@ public final class Renderer
      */
     public final void jumpToAnchor(boolean reset)
     {
-        if(model.zoomLevel != -1 && state != 1)
+        if(model.relayoutRow != -1 && state != 1)
         {
             try
             {
-                layoutFrom(model.zoomLevel);
+                layoutFrom(model.relayoutRow);
             }
             catch(OutOfMemoryError error)
             {
                 WebClient.browser.freeMemory();
-                model.zoomLevel = 1;
-                layoutFrom(model.zoomLevel);
+                model.relayoutRow = 1;
+                layoutFrom(model.relayoutRow);
             }
             if(reset)
-                model.zoomLevel = -1;
+                model.relayoutRow = -1;
         }
     }
 
@@ -517,24 +516,24 @@ public final class Renderer
      */
     private void layoutFrom(int row)
     {
-        offset = Math.abs(model.widths[row]);
-        yPos = Math.abs(model.offsets[row]);
+        offset = Math.abs(model.lefts[row]);
+        yPos = Math.abs(model.tops[row]);
         if(GeneralUtils.hasFlag(model.marks[row], 2) && offset < maxWidth >> 1)
             offset = margin;
-        short line = model.levels[row];
+        short line = model.rowLines[row];
         // The height comes from the gap to the next line. For the last line the current height is
         // kept.
         pendingHeight = line != model.lineCount - 1 ? model.lineStarts[line + 1] - model.lineStarts[line] : pendingHeight;
         // The indent is taken off because newLine adds it back.
         pendingHeight = pendingHeight - indent;
         model.currentRow = (short)row;
-        model.zoomLevel = -1;
-        model.anchor = line;
+        model.relayoutRow = -1;
+        model.currentLine = line;
         model.lineCount = (short)(line + 1);
         pendingFlush = false;
         // Scopes restart from the page default. Rows flagged 16 and 32 reopen and close them
         // during the replay.
-        currentScope = model.sessionKey;
+        currentScope = model.defaultScope;
         if(scopeStack != null)
         {
             scopeStack.removeAllElements();
@@ -564,42 +563,42 @@ public final class Renderer
                         markEnd();
                         pendingFlush = false;
                     }
-                    byte type = model.flagsA[index];
-                    byte subtype = model.flagsB[index];
+                    byte type = model.types[index];
+                    byte subtype = model.subtypes[index];
                     // Type 0, and type 4 with subtype 0, are text rows written by writeChars or
                     // addTextElement. Their break arrays are recomputed into the slots they
                     // already own.
                     if(type == 0 || type == 4 && subtype == 0)
                     {
                         // skip the record header to the text index and the stored break slot
-                        int position = model.sizes[index];
+                        int position = model.recordStarts[index];
                         // Only record-linked rows have the leading 4-byte record int. The 8 bytes
                         // cover the colour key and the first zero int, and the next 4 the second
                         // int.
-                        if(model.flagsB[index] == 0)
+                        if(model.subtypes[index] == 0)
                             position += 4;
                         position += 8;
                         position += 4;
                         int textIndex = GeneralUtils.readInt(model.contentBytes, position);
                         position += 4;
                         int slot = GeneralUtils.readShort(model.contentBytes, position);
-                        // Every text row is re-broken with the page font saved in pageId.
-                        startTime = model.pageId;
-                        placeText((char[])model.downloads.elementAt(textIndex), true, slot, GeneralUtils.hasFlag(model.marks[index], 2));
+                        // Every text row is re-broken with the page font saved in pageFont.
+                        startTime = model.pageFont;
+                        placeText((char[])model.texts.elementAt(textIndex), true, slot, GeneralUtils.hasFlag(model.marks[index], 2));
                     } else
                     {
                         // A size set by setImage replaces the stored placeholder only when both
                         // values are positive.
-                        if(model.indexes[index] > 0 && model.weights[index] > 0)
+                        if(model.realWidths[index] > 0 && model.realHeights[index] > 0)
                         {
-                            model.heights[index] = model.indexes[index];
-                            model.colors[index] = model.weights[index];
+                            model.widths[index] = model.realWidths[index];
+                            model.heights[index] = model.realHeights[index];
                         }
-                        addItem(model.heights[index], model.colors[index], GeneralUtils.hasFlag(model.marks[index], 2));
+                        addItem(model.widths[index], model.heights[index], GeneralUtils.hasFlag(model.marks[index], 2));
                         // The first zero-size entry is kept so a later jumpToAnchor can lay out
                         // again from it.
-                        if(model.flagsB[index] == 6 && model.colors[index] == 0 && model.heights[index] == 0 && model.zoomLevel == -1)
-                            model.zoomLevel = (short)index;
+                        if(model.subtypes[index] == 6 && model.heights[index] == 0 && model.widths[index] == 0 && model.relayoutRow == -1)
+                            model.relayoutRow = (short)index;
                     }
                     if(GeneralUtils.hasFlag(model.marks[index], 32))
                         endScope(false);
@@ -704,7 +703,7 @@ public final class Renderer
 
     /**
      * A text record holds an optional record int, the colour key, two zero ints, the index of the
-     * chars in downloads, and the break slot. layoutFrom reads it back at these offsets.
+     * chars in texts, and the break slot. layoutFrom reads it back at these offsets.
      */
     private void writeChars(char chars[], int record)
     {
@@ -727,10 +726,10 @@ public final class Renderer
                 contentOut.writeInt(resolveKey(fallbackKey));
             contentOut.writeInt(0);
             contentOut.writeInt(0);
-            if(model.downloads == null)
-                model.downloads = new Vector();
-            contentOut.writeInt(model.downloads.size());
-            model.downloads.addElement(chars);
+            if(model.texts == null)
+                model.texts = new Vector();
+            contentOut.writeInt(model.texts.size());
+            model.texts.addElement(chars);
             int slot = placeText(chars, false, -1, false);
             contentOut.writeShort(slot);
         }
@@ -772,8 +771,8 @@ public final class Renderer
                 putByte(4, 6);
                 contentOut.writeInt(record);
             }
-            if(width == 0 && height == 0 && model.zoomLevel == -1 && state == 0)
-                model.zoomLevel = model.currentRow;
+            if(width == 0 && height == 0 && model.relayoutRow == -1 && state == 0)
+                model.relayoutRow = model.currentRow;
             row = model.currentRow;
             addItem(width, height, false);
             int nameIndex = model.names.size();
@@ -832,10 +831,10 @@ public final class Renderer
                 }
                 model.tagIds[index] = (short)model.frames.size();
                 short row = model.tagOffsets[index];
-                if(model.heights[row] <= 0 || model.colors[row] <= 0)
+                if(model.widths[row] <= 0 || model.heights[row] <= 0)
                 {
-                    model.indexes[row] = (short)width;
-                    model.weights[row] = (short)height;
+                    model.realWidths[row] = (short)width;
+                    model.realHeights[row] = (short)height;
                 }
                 // The loop goes past the first exact match only when tokenStart differs from
                 // tokenCount.
@@ -1091,8 +1090,8 @@ public final class Renderer
         try
         {
             putByte(12, 8);
-            if(width == 0 && height == 0 && model.zoomLevel == -1)
-                model.zoomLevel = model.currentRow;
+            if(width == 0 && height == 0 && model.relayoutRow == -1)
+                model.relayoutRow = model.currentRow;
             row = model.currentRow;
             addItem(width, height, false);
             int nameIndex = model.names.size();
@@ -1307,11 +1306,11 @@ public final class Renderer
             // the innermost non-zero scope wins, else the page default
             int i;
             for(i = scopeStack.size() - 1; i >= 0 && ((Integer)scopeStack.elementAt(i)).intValue() == 0; i--) { }
-            currentScope = i >= 0 ? ((Integer)scopeStack.elementAt(i)).intValue() : model.sessionKey;
+            currentScope = i >= 0 ? ((Integer)scopeStack.elementAt(i)).intValue() : model.defaultScope;
         }
         catch(Exception exception)
         {
-            currentScope = model.sessionKey;
+            currentScope = model.defaultScope;
         }
         if(record)
         {
@@ -1486,11 +1485,11 @@ public final class Renderer
             contentOut.writeInt(color);
             contentOut.writeInt(0);
             contentOut.writeInt(GeneralUtils.getFont(style, size));
-            if(model.downloads == null)
-                model.downloads = new Vector();
-            contentOut.writeInt(model.downloads.size());
+            if(model.texts == null)
+                model.texts = new Vector();
+            contentOut.writeInt(model.texts.size());
             char chars[] = GeneralUtils.decodeChars(text);
-            model.downloads.addElement(chars);
+            model.texts.addElement(chars);
             if(width == 0)
                 width = GeneralUtils.textWidth(GeneralUtils.getFont(style, size), chars);
             if(height == 0)
@@ -1562,21 +1561,21 @@ public final class Renderer
         {
             if(model.currentRow != anchorIndex)
             {
-                baseX = model.widths[anchorIndex];
-                baseY = model.offsets[anchorIndex];
+                baseX = model.lefts[anchorIndex];
+                baseY = model.tops[anchorIndex];
             }
             model.saveBuffers();
             // The box record's first content byte is its flags byte. Bit 0 hides everything
             // positioned inside it. contentBytes is only read after saveBuffers, as in layoutFrom.
-            hidden = (model.contentBytes[model.sizes[anchorIndex]] & 1) != 0;
+            hidden = (model.contentBytes[model.recordStarts[anchorIndex]] & 1) != 0;
         }
-        model.widths[model.currentRow] = (short)(x + baseX);
-        model.offsets[model.currentRow] = y + baseY;
-        // Hidden rows show as zero size, while indexes and weights keep the real size.
-        model.heights[model.currentRow] = hidden ? 0 : (short)width;
-        model.colors[model.currentRow] = hidden ? 0 : height;
-        model.indexes[model.currentRow] = (short)width;
-        model.weights[model.currentRow] = height;
+        model.lefts[model.currentRow] = (short)(x + baseX);
+        model.tops[model.currentRow] = y + baseY;
+        // Hidden rows show as zero size, while realWidths and realHeights keep the real size.
+        model.widths[model.currentRow] = hidden ? 0 : (short)width;
+        model.heights[model.currentRow] = hidden ? 0 : height;
+        model.realWidths[model.currentRow] = (short)width;
+        model.realHeights[model.currentRow] = height;
         // The scroll extent grows to 4 pixels past the row's bottom but never beyond limit.
         if(model.currentRow != anchorIndex)
             model.scrollY = Math.min(limit, Math.max(y + baseY + height + 4, model.scrollY));

@@ -35,7 +35,7 @@ public class BrowseTest {
 
     static int row(PageState page, int type, int subtype) {
         for (int row = 0; row < page.capacity; row++) {
-            if (page.flagsA[row] == type && (subtype == -1 || page.flagsB[row] == subtype)) return row;
+            if (page.types[row] == type && (subtype == -1 || page.subtypes[row] == subtype)) return row;
         }
         return -1;
     }

@@ -33,7 +33,7 @@ public class PageLoaderTest {
         return page;
     }
 
-    static String text(PageState page, int i) { return new String((char[]) page.downloads.elementAt(i)); }
+    static String text(PageState page, int i) { return new String((char[]) page.texts.elementAt(i)); }
 
     static Phone.Stream box() throws Exception {
         return new Phone.Stream().cmd(32).i(0, Phone.pack(176, 200)).cmd(14).i(1, Phone.pack(176, 200)).s(0, 1);
@@ -44,13 +44,13 @@ public class PageLoaderTest {
         PageState page = load(Phone.linkPage("next.html").done());
         assertEquals("link", text(page, 0));
         assertEquals("text", text(page, 1));
-        assertEquals(4, page.flagsA[1]);
-        int record = GeneralUtils.readInt(page.contentBytes, page.sizes[1]);
+        assertEquals(4, page.types[1]);
+        int record = GeneralUtils.readInt(page.contentBytes, page.recordStarts[1]);
         assertEquals(9, GeneralUtils.readShort(page.styleBytes, record + 8));
         assertEquals("next.html", new String(page.styleBytes, record + 10, 9));
-        assertEquals(0, page.flagsA[2]);
-        assertEquals(3, page.widths[1]);
-        assertEquals(20, page.offsets[2]);
+        assertEquals(0, page.types[2]);
+        assertEquals(3, page.lefts[1]);
+        assertEquals(20, page.tops[2]);
         assertEquals(200, page.cursorY);
     }
 

@@ -57,7 +57,7 @@ public class PageStateTest {
             b.page = null;
             page.resetState(false);
             assertNull(page.url);
-            assertNull(page.widths);
+            assertNull(page.lefts);
             assertEquals(-1, page.currentRow);
         } finally {
             WebClient.browser = saved;

@@ -25,7 +25,7 @@ public class RendererTest {
 
     static int[] breaks(int row) {
         page.saveBuffers();
-        int slot = GeneralUtils.readShort(page.contentBytes, page.sizes[row] + 16);
+        int slot = GeneralUtils.readShort(page.contentBytes, page.recordStarts[row] + 16);
         return (int[]) page.stackValues[slot];
     }
 
@@ -34,12 +34,12 @@ public class RendererTest {
         Renderer r = flow(100);
         r.addText("short");
         assertArrayEquals(new int[]{0}, breaks(0));
-        assertEquals(Renderer.modeStart, page.widths[0]);
+        assertEquals(Renderer.modeStart, page.lefts[0]);
         String text = "alpha beta gamma delta epsilon zeta eta theta iota kappa";
         r.addText(text);
         int[] ends = breaks(1);
         assertTrue(ends[0] > 3);
-        assertTrue("a wrapped row stores its start negated", page.widths[1] < 0);
+        assertTrue("a wrapped row stores its start negated", page.lefts[1] < 0);
         for (int i = 1; i < ends[0] - 1; i++) {
             assertTrue("breaks fall between words", text.charAt(ends[i] - 1) == ' ' || text.charAt(ends[i]) == ' ');
             int start = i == 1 ? 0 : ends[i - 1];
@@ -54,20 +54,20 @@ public class RendererTest {
         r.addText("before");
         int pic = r.addEntry("pic".getBytes(), 0, 0, -1, null);
         r.addText("after");
-        int afterX = page.widths[2];
-        assertEquals("the first zero-size entry waits for its size", pic, page.zoomLevel);
+        int afterX = page.lefts[2];
+        assertEquals("the first zero-size entry waits for its size", pic, page.relayoutRow);
         r.setImage("pic", null, new byte[]{1}, 40, 30);
         r.jumpToAnchor(true);
-        assertEquals(40, page.heights[pic]);
-        assertEquals(30, page.colors[pic]);
-        assertEquals(afterX + 40, page.widths[2]);
-        assertEquals(-1, page.zoomLevel);
+        assertEquals(40, page.widths[pic]);
+        assertEquals(30, page.heights[pic]);
+        assertEquals(afterX + 40, page.lefts[2]);
+        assertEquals(-1, page.relayoutRow);
 
         page.marks[pic] = 2;
-        page.zoomLevel = (short) pic;
+        page.relayoutRow = (short) pic;
         r.jumpToAnchor(true);
-        assertEquals("a centred item sits in the middle of its own line", (176 - Renderer.modeStart - 40) / 2 + Renderer.modeStart, page.widths[pic]);
-        assertTrue(page.offsets[2] > page.offsets[pic]);
+        assertEquals("a centred item sits in the middle of its own line", (176 - Renderer.modeStart - 40) / 2 + Renderer.modeStart, page.lefts[pic]);
+        assertTrue(page.tops[2] > page.tops[pic]);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class RendererTest {
         ElementInfo field = (ElementInfo) page.anchors.elementAt(0);
         assertEquals(5, field.scratch[0]);
         assertEquals(8192, (field.scratch[2] & 0xff) << 8 | (field.scratch[3] & 0xff));
-        assertEquals((GeneralUtils.fontHeight(GeneralUtils.defaultFont()) + 6) * 5 + 2, page.colors[0]);
+        assertEquals((GeneralUtils.fontHeight(GeneralUtils.defaultFont()) + 6) * 5 + 2, page.heights[0]);
         r.addCheckBox("c".getBytes(), new byte[0], 3, true, 3, null, false, false);
         assertEquals("on", ((ElementInfo) page.anchors.elementAt(1)).nameB);
         Vector options = new Vector();
@@ -91,7 +91,7 @@ public class RendererTest {
         assertEquals("the option with the value is chosen", 1, ((ElementInfo) page.anchors.elementAt(4)).bufferA[0]);
         int row = r.addFormButton("go".getBytes(), null, 3, 4, null);
         assertEquals(WebClient.messages[1], ((ElementInfo) page.anchors.elementAt(5)).nameA);
-        assertEquals(GeneralUtils.stringWidth(GeneralUtils.defaultFont(), WebClient.messages[1]) + 30, page.heights[row]);
+        assertEquals(GeneralUtils.stringWidth(GeneralUtils.defaultFont(), WebClient.messages[1]) + 30, page.widths[row]);
     }
 
     @Test
@@ -105,15 +105,15 @@ public class RendererTest {
         assertEquals("ext:uip", new String(((ElementInfo) page.anchors.elementAt(1)).dataB));
         MemoryMonitor.trafficBytes = 2048;
         r.addSpecialTag("traffic_stat");
-        assertEquals(WebClient.messages[9] + "2.0KB", new String((char[]) page.downloads.lastElement()));
+        assertEquals(WebClient.messages[9] + "2.0KB", new String((char[]) page.texts.lastElement()));
         r.addSpecialTag("no_such_tag");
         int rows = page.capacity;
 
         r.addSpecialTag("color_div_start");
-        assertEquals(0xef000000, page.lineEnds[page.anchor]);
+        assertEquals(0xef000000, page.lineScopes[page.currentLine]);
         r.addText("inside");
         r.addSpecialTag("color_div_end");
-        assertEquals(page.sessionKey, page.lineEnds[page.anchor]);
+        assertEquals(page.defaultScope, page.lineScopes[page.currentLine]);
         assertEquals(rows, ((int[]) page.scripts.elementAt(0))[0]);
         assertTrue(GeneralUtils.hasFlag(page.marks[rows], 16));
         assertTrue(GeneralUtils.hasFlag(page.marks[rows], 32));
@@ -129,15 +129,15 @@ public class RendererTest {
         r.limit = 100;
         r.addBox(10, 20, 150, 80, 0, 1);
         r.addTextElement(5, 6, 0, 0, "hi".getBytes(), 0, 0, 0, -1);
-        assertEquals(15, page.widths[1]);
-        assertEquals(26, page.offsets[1]);
-        assertEquals(GeneralUtils.stringWidth(FONT, "hi"), page.heights[1]);
-        assertEquals(Math.min(100, 26 + page.colors[1] + 4), page.scrollY);
+        assertEquals(15, page.lefts[1]);
+        assertEquals(26, page.tops[1]);
+        assertEquals(GeneralUtils.stringWidth(FONT, "hi"), page.widths[1]);
+        assertEquals(Math.min(100, 26 + page.heights[1] + 4), page.scrollY);
         r.addBox(0, 0, 10, 10, 1, 2);
         assertEquals("boxes chain", 2, page.links[0]);
         r.addPosition(1, 80, 30, 40);
-        assertEquals("a hidden box hides what it holds", 0, page.heights[3]);
-        assertEquals(30, page.indexes[3]);
+        assertEquals("a hidden box hides what it holds", 0, page.widths[3]);
+        assertEquals(30, page.realWidths[3]);
         assertEquals("the extent stops at the limit", 100, page.scrollY);
     }
 }

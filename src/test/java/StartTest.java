@@ -28,7 +28,7 @@ public class StartTest {
         assertTrue(client.splashDone);
         assertSame(WebClient.browser, WebClient.display.getCurrent());
         assertEquals(server.url("/"), window.page.url);
-        assertEquals("link", new String((char[]) window.page.downloads.elementAt(0)));
+        assertEquals("link", new String((char[]) window.page.texts.elementAt(0)));
 
         client.pauseApp();
         client.startApp();
