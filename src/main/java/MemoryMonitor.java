@@ -199,7 +199,7 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
                 for (int line = 1; line < breaks[0]; line++) {
                     int start = line == 1 ? 0 : breaks[line - 1];
                     int lineY = page.lineStarts[page.rowLines[row] + line - 1] - page.scrollOffset;
-                    drawText(g, font, chars, start, breaks[line] - start, line == 1 ? -x : Renderer.modeStart, lineY, record != -1);
+                    drawText(g, font, chars, start, breaks[line] - start, line == 1 ? -x : Renderer.defaultMargin, lineY, record != -1);
                 }
             }
         } else if (type == 6) {

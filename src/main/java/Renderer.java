@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
 public final class Renderer
 {
 
-    public static int modeStart;
-    public static int modeMiddle;
-    public static int modeEnd;
+    public static int defaultMargin;
+    public static int defaultIndent;
+    public static int defaultGap;
     private PageState model;
     private Stack scopeStack;
     private int currentScope;
     private int fallbackKey;
     private int otherKey;
-    private int startTime;
+    private int textFont;
     private int maxWidth;
-    private int timestamp;
+    private int defaultFont;
     private int offset;
     public int yPos;
     private int pendingHeight;
@@ -38,9 +38,9 @@ public final class Renderer
 
     static 
     {
-        modeStart = 3;
-        modeMiddle = 3;
-        modeEnd = 3;
+        defaultMargin = 3;
+        defaultIndent = 3;
+        defaultGap = 3;
     }
 
     public static Renderer open(PageState model)
@@ -68,9 +68,9 @@ public final class Renderer
         offset = 0;
         yPos = 2;
         pendingHeight = 0;
-        margin = modeStart;
-        indent = modeMiddle;
-        gap = modeEnd;
+        margin = defaultMargin;
+        indent = defaultIndent;
+        gap = defaultGap;
         pendingFlush = false;
         contentOut = null;
         indexOut = null;
@@ -84,11 +84,11 @@ public final class Renderer
             scopeStack = new Stack();
             currentScope = this.model.defaultScope;
             maxWidth = MemoryMonitor.screenWidth;
-            timestamp = GeneralUtils.defaultFont();
+            defaultFont = GeneralUtils.defaultFont();
             if("ext:lp:lp_navi".equals(this.model.url))
                 margin = 1;
-            // pageFont keeps the starting font so layoutFrom can reset startTime to it.
-            this.model.pageFont = startTime = timestamp;
+            // pageFont keeps the starting font so layoutFrom can reset textFont to it.
+            this.model.pageFont = textFont = defaultFont;
             // The page default scope sits at the bottom of the stack.
             scopeStack.push(new Integer(currentScope));
         }
@@ -213,9 +213,9 @@ public final class Renderer
                         if(model.tops[row] < 0)
                         {
                             if(model.heights[row] != -1)
-                                model.heights[row] = GeneralUtils.fontHeight(startTime) - model.lineStarts[model.currentLine] - pendingHeight;
+                                model.heights[row] = GeneralUtils.fontHeight(textFont) - model.lineStarts[model.currentLine] - pendingHeight;
                             if(model.rowLines[row] == model.currentLine)
-                                model.tops[row] = (short)(GeneralUtils.fontHeight(startTime) - model.lineStarts[model.currentLine] - pendingHeight);
+                                model.tops[row] = (short)(GeneralUtils.fontHeight(textFont) - model.lineStarts[model.currentLine] - pendingHeight);
                         }
 
             }
@@ -351,7 +351,7 @@ public final class Renderer
         int breaks[] = null;
         try
         {
-            int font = startTime;
+            int font = textFont;
             int width = GeneralUtils.charsWidth(font, chars, 0, chars.length);
             int height = GeneralUtils.fontHeight(font);
             boolean fits = false;
@@ -583,7 +583,7 @@ public final class Renderer
                         position += 4;
                         int slot = GeneralUtils.readShort(model.contentBytes, position);
                         // Every text row is re-broken with the page font saved in pageFont.
-                        startTime = model.pageFont;
+                        textFont = model.pageFont;
                         placeText((char[])model.texts.elementAt(textIndex), true, slot, GeneralUtils.hasFlag(model.marks[index], 2));
                     } else
                     {
@@ -937,7 +937,7 @@ public final class Renderer
         putByte(12, type);
         model.links[model.currentRow] = (short)model.anchors.size();
         model.anchors.addElement(element);
-        int height = GeneralUtils.fontHeight(timestamp);
+        int height = GeneralUtils.fontHeight(defaultFont);
         int width = maxWidth;
         if(inline == 0)
         {
@@ -976,7 +976,7 @@ public final class Renderer
         putByte(12, 136);
         model.links[model.currentRow] = (short)model.anchors.size();
         model.anchors.addElement(element);
-        int height = GeneralUtils.fontHeight(timestamp);
+        int height = GeneralUtils.fontHeight(defaultFont);
         int width = maxWidth - (margin << 1) - 1;
         height += 6;
         height *= 1;
@@ -1044,8 +1044,8 @@ public final class Renderer
         element.dataB = action;
         element.indexA = index;
         element.extra = GeneralUtils.encode(element.nameB);
-        int width = GeneralUtils.stringWidth(timestamp, label);
-        int height = GeneralUtils.fontHeight(timestamp);
+        int width = GeneralUtils.stringWidth(defaultFont, label);
+        int height = GeneralUtils.fontHeight(defaultFont);
         height += 6;
         width += 30;
         // Width is the label width plus 30, capped at the screen less both margins.
@@ -1162,7 +1162,7 @@ public final class Renderer
         element.bufferB = new byte[element.bufferA.length];
         System.arraycopy(element.bufferA, 0, element.bufferB, 0, element.bufferB.length);
         int available = maxWidth - (margin << 1);
-        int height = GeneralUtils.fontHeight(timestamp);
+        int height = GeneralUtils.fontHeight(defaultFont);
         height += 5;
         width += 20;
         width += 10;
@@ -1216,9 +1216,9 @@ public final class Renderer
         String label = null;
         if(element.scratch[0] == 0 && element.bufferA[0] >= 0 && element.bufferA[0] < element.children.size())
             label = (String)((Object[])element.children.elementAt(element.bufferA[0]))[0];
-        int width = GeneralUtils.stringWidth(startTime, label);
+        int width = GeneralUtils.stringWidth(textFont, label);
         int available = maxWidth - (margin << 1);
-        int height = GeneralUtils.fontHeight(timestamp);
+        int height = GeneralUtils.fontHeight(defaultFont);
         height += 5;
         width += 20;
         width += 10;
@@ -1338,7 +1338,7 @@ public final class Renderer
         element.indexB = node.endOffset;
         element.scratch[0] = node.flags;
         int width = maxWidth - (margin << 1);
-        int height = GeneralUtils.fontHeight(timestamp) + 6;
+        int height = GeneralUtils.fontHeight(defaultFont) + 6;
         putByte(-120, kind);
         model.links[model.currentRow] = (short)model.anchors.size();
         model.anchors.addElement(element);
@@ -1353,7 +1353,7 @@ public final class Renderer
         (vector = new Vector(1)).addElement(obj);
         element.children = vector;
         int width = maxWidth - (margin << 1);
-        int height = GeneralUtils.fontHeight(timestamp);
+        int height = GeneralUtils.fontHeight(defaultFont);
         height += 5;
         putByte(12, type);
         model.links[model.currentRow] = (short)model.anchors.size();
@@ -1409,7 +1409,7 @@ public final class Renderer
         for(int i = GradientBarPainter.historyEntries.size() - 1; i >= 0; i--)
         {
             DomNode entry;
-            String title = GeneralUtils.ellipsize((entry = (DomNode)GradientBarPainter.historyEntries.elementAt(i)).tagName, maxWidth - 24 - offset, startTime, "..");
+            String title = GeneralUtils.ellipsize((entry = (DomNode)GradientBarPainter.historyEntries.elementAt(i)).tagName, maxWidth - 24 - offset, textFont, "..");
             byte prefix[] = GeneralUtils.encode(">>");
             writeTextBytes(prefix, -1);
             byte titleBytes[] = GeneralUtils.encode(title);

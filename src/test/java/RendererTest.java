@@ -34,7 +34,7 @@ public class RendererTest {
         Renderer r = flow(100);
         r.addText("short");
         assertArrayEquals(new int[]{0}, breaks(0));
-        assertEquals(Renderer.modeStart, page.lefts[0]);
+        assertEquals(Renderer.defaultMargin, page.lefts[0]);
         String text = "alpha beta gamma delta epsilon zeta eta theta iota kappa";
         r.addText(text);
         int[] ends = breaks(1);
@@ -43,7 +43,7 @@ public class RendererTest {
         for (int i = 1; i < ends[0] - 1; i++) {
             assertTrue("breaks fall between words", text.charAt(ends[i] - 1) == ' ' || text.charAt(ends[i]) == ' ');
             int start = i == 1 ? 0 : ends[i - 1];
-            assertTrue(GeneralUtils.stringWidth(FONT, text.substring(start, ends[i])) < 100 - 2 * Renderer.modeStart);
+            assertTrue(GeneralUtils.stringWidth(FONT, text.substring(start, ends[i])) < 100 - 2 * Renderer.defaultMargin);
         }
         assertEquals(text.length(), ends[ends[0] - 1]);
     }
@@ -66,7 +66,7 @@ public class RendererTest {
         page.marks[pic] = 2;
         page.relayoutRow = (short) pic;
         r.jumpToAnchor(true);
-        assertEquals("a centred item sits in the middle of its own line", (176 - Renderer.modeStart - 40) / 2 + Renderer.modeStart, page.lefts[pic]);
+        assertEquals("a centred item sits in the middle of its own line", (176 - Renderer.defaultMargin - 40) / 2 + Renderer.defaultMargin, page.lefts[pic]);
         assertTrue(page.tops[2] > page.tops[pic]);
     }
 
