@@ -246,7 +246,7 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
             if (e.closed) g.fillRect(x + 3, y + 3, 6, 6);
             return;
         } else if (kind == 0 || kind == 1 || kind == 18 || kind == 14) {
-            label = e.nameB == null ? "" : e.nameB;
+            label = e.value == null ? "" : e.value;
             if (kind == 1) label = "************************".substring(0, Math.min(24, label.length()));
             if (kind == 14) label = optionLabel(e);
             g.setColor(0xffffff);
@@ -254,7 +254,7 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
             g.setColor(0x666666);
             g.drawRect(x, y, w - 1, h - 1);
         } else {
-            label = kind == -120 ? GeneralUtils.decodeString(e.scratch) : e.nameA != null ? e.nameA : e.nameB;
+            label = kind == -120 ? GeneralUtils.decodeString(e.scratch) : e.label != null ? e.label : e.value;
             g.setColor(0xdddddd);
             g.fillRect(x, y, w, h);
             g.setColor(0x666666);
@@ -270,10 +270,10 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
     private static String optionLabel(ElementInfo e) {
         if (e.scratch[0] == 1) {
             int chosen = 0;
-            for (int i = 0; i < e.bufferA.length; i++) chosen += e.bufferA[i];
+            for (int i = 0; i < e.selection.length; i++) chosen += e.selection[i];
             return "(" + chosen + ")";
         }
-        int at = e.bufferA.length > 0 ? e.bufferA[0] : -1;
+        int at = e.selection.length > 0 ? e.selection[0] : -1;
         return at >= 0 && at < e.children.size() ? (String) ((Object[]) e.children.elementAt(at))[0] : "";
     }
 
@@ -336,21 +336,21 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
         byte kind = page.subtypes[row];
         if (kind == 0 || kind == 1 || kind == 18) {
             int max = (e.scratch[2] & 0xff) << 8 | (e.scratch[3] & 0xff);
-            edit(e, new TextBox(Util.decode(e.dataA), e.nameB, max, kind == 1 ? TextField.PASSWORD : TextField.ANY));
+            edit(e, new TextBox(Util.decode(e.name), e.value, max, kind == 1 ? TextField.PASSWORD : TextField.ANY));
         } else if (kind == 2 || kind == 3) {
             if (kind == 2) {
                 for (int i = 0; i < page.anchors.size(); i++) {
                     ElementInfo other = (ElementInfo) page.anchors.elementAt(i);
                     if (other != null && other.subtype == 2 && other.indexA == e.indexA
-                            && GeneralUtils.bytesEqual(other.dataA, e.dataA)) other.closed = false;
+                            && GeneralUtils.bytesEqual(other.name, e.name)) other.closed = false;
                 }
             }
             e.closed = kind == 2 || !e.closed;
         } else if (kind == 14) {
-            List list = new List(Util.decode(e.dataA), e.scratch[0] == 1 ? Choice.MULTIPLE : Choice.EXCLUSIVE);
+            List list = new List(Util.decode(e.name), e.scratch[0] == 1 ? Choice.MULTIPLE : Choice.EXCLUSIVE);
             for (int i = 0; i < e.children.size(); i++) {
                 list.append((String) ((Object[]) e.children.elementAt(i))[0], null);
-                list.setSelectedIndex(i, e.scratch[0] == 1 ? e.bufferA[i] == 1 : e.bufferA[0] == i);
+                list.setSelectedIndex(i, e.scratch[0] == 1 ? e.selection[i] == 1 : e.selection[0] == i);
             }
             edit(e, list);
         } else if (kind == -120) {
@@ -421,12 +421,12 @@ public final class MemoryMonitor extends Canvas implements CommandListener {
         if (d instanceof List) {
             List list = (List) d;
             if (editing.scratch[0] == 1) {
-                for (int i = 0; i < editing.bufferA.length; i++) editing.bufferA[i] = (byte) (list.isSelected(i) ? 1 : 0);
+                for (int i = 0; i < editing.selection.length; i++) editing.selection[i] = (byte) (list.isSelected(i) ? 1 : 0);
             } else {
-                editing.bufferA[0] = (byte) list.getSelectedIndex();
+                editing.selection[0] = (byte) list.getSelectedIndex();
             }
         } else if (editing != null) {
-            editing.nameB = ((TextBox) d).getString();
+            editing.value = ((TextBox) d).getString();
         } else {
             String typed = ((TextBox) d).getString().trim();
             if (typed.length() == 0) return;

@@ -660,20 +660,20 @@ public final class PageLoader {
                             boolean singleMark = (item.scratch[0] == 1 ? true
                                     : false);
                             if (singleMark) {
-                                item.bufferA = null;
-                                item.bufferA = new byte[item.children
+                                item.selection = null;
+                                item.selection = new byte[item.children
                                         .size()];
-                                for (int entry = 0; entry < item.bufferA.length; entry++) {
+                                for (int entry = 0; entry < item.selection.length; entry++) {
                                     if (((Boolean) ((Object[]) item.children
                                             .elementAt(entry))[2])
                                             .booleanValue())
-                                        item.bufferA[entry] = (byte) 1;
+                                        item.selection[entry] = (byte) 1;
                                 }
                                 continue;
                             }
                             if (type == 1) {
-                                item.bufferA = new byte[1];
-                                item.bufferA[0] = (byte) (item.children
+                                item.selection = new byte[1];
+                                item.selection[0] = (byte) (item.children
                                         .size() - 1);
                             }
                         }

@@ -920,10 +920,10 @@ public final class Renderer
         if(maxLength <= 0 || maxLength > 8192)
             maxLength = 8192;
         ElementInfo element = new ElementInfo((byte)12, (byte)type);
-        element.dataA = name;
-        element.nameB = value;
+        element.name = name;
+        element.value = value;
         element.extra = GeneralUtils.encode(value);
-        element.dataB = action;
+        element.action = action;
         element.indexA = index;
         element.indexB = formIndex;
         element.dirty = dirty;
@@ -963,14 +963,14 @@ public final class Renderer
     private int addButton(byte name[], String value, byte action[], String label)
     {
         ElementInfo element = new ElementInfo((byte)12, (byte)-120);
-        element.dataA = name;
-        element.nameB = value;
+        element.name = name;
+        element.value = value;
         try
         {
             element.scratch = GeneralUtils.encode(label);
         }
         catch(Exception exception) { }
-        element.dataB = action;
+        element.action = action;
         element.indexA = -1;
         // As a byte, 136 equals the -120 subtype given to the element.
         putByte(12, 136);
@@ -988,17 +988,17 @@ public final class Renderer
     public final int addCheckBox(byte name[], byte value[], int index, boolean checked, int type, byte action[], boolean dirty, boolean hidden)
     {
         ElementInfo element = new ElementInfo((byte)12, (byte)type);
-        element.dataA = name;
+        element.name = name;
         try
         {
-            element.nameB = GeneralUtils.decodeString(value);
+            element.value = GeneralUtils.decodeString(value);
         }
         catch(Exception exception) { }
         // An empty or undecodable value becomes "on".
-        if(GeneralUtils.isEmpty(element.nameB))
-            element.nameB = "on";
+        if(GeneralUtils.isEmpty(element.value))
+            element.value = "on";
         element.extra = value;
-        element.dataB = action;
+        element.action = action;
         element.indexA = index;
         element.closed = checked;
         element.empty = checked;
@@ -1019,31 +1019,31 @@ public final class Renderer
     public final int addFormButton(byte name[], byte value[], int index, int type, byte action[])
     {
         ElementInfo element = new ElementInfo((byte)12, (byte)type);
-        element.dataA = name;
+        element.name = name;
         try
         {
-            element.nameB = GeneralUtils.decodeString(value);
+            element.value = GeneralUtils.decodeString(value);
         }
         catch(Exception exception) { }
         try
         {
-            element.nameA = GeneralUtils.decodeString((byte[])null);
+            element.label = GeneralUtils.decodeString((byte[])null);
         }
         catch(Exception exception) { }
-        String label = element.nameA;
-        // The label falls back to nameA, then nameB, then a standard label by type. State 1 skips
+        String label = element.label;
+        // An empty label falls back to the value, then a standard label by type. State 1 skips
         // the fallbacks.
         if(GeneralUtils.isEmpty(label) && state != 1)
-            label = element.nameB;
+            label = element.value;
         if(GeneralUtils.isEmpty(label) && state != 1)
             if(type == 4 || type == 28)
-                label = element.nameA = WebClient.messages[1];
+                label = element.label = WebClient.messages[1];
             else
             if(type == 5)
-                label = element.nameA = WebClient.messages[2];
-        element.dataB = action;
+                label = element.label = WebClient.messages[2];
+        element.action = action;
         element.indexA = index;
-        element.extra = GeneralUtils.encode(element.nameB);
+        element.extra = GeneralUtils.encode(element.value);
         int width = GeneralUtils.stringWidth(defaultFont, label);
         int height = GeneralUtils.fontHeight(defaultFont);
         height += 6;
@@ -1063,13 +1063,13 @@ public final class Renderer
     public final int addActionBox(byte name[], byte value[], int index, byte action[])
     {
         ElementInfo element = new ElementInfo((byte)12, (byte)7);
-        element.dataA = name;
-        element.dataB = action;
+        element.name = name;
+        element.action = action;
         element.extra = value;
         element.indexA = index;
         try
         {
-            element.nameB = GeneralUtils.decodeString(value);
+            element.value = GeneralUtils.decodeString(value);
         }
         catch(Exception exception) { }
         int anchor = model.anchors.size();
@@ -1100,8 +1100,8 @@ public final class Renderer
             model.names.addElement(GeneralUtils.decodeString(source));
             GeneralUtils.writeBytes(contentOut, data);
             ElementInfo element = new ElementInfo((byte)12, (byte)8);
-            element.dataA = name;
-            element.dataB = action;
+            element.name = name;
+            element.action = action;
             element.indexA = index;
             model.links[model.currentRow] = (short)model.anchors.size();
             model.anchors.addElement(element);
@@ -1133,8 +1133,8 @@ public final class Renderer
     public final int addSelectList(byte name[], byte action[], boolean multiple, boolean dirty, int index, byte selected, Vector options, int width)
     {
         ElementInfo element = new ElementInfo((byte)12, (byte)14);
-        element.dataA = name;
-        element.dataB = action;
+        element.name = name;
+        element.action = action;
         element.scratch[0] = multiple ? (byte)1 : 0;
         element.dirty = dirty;
         element.indexA = index;
@@ -1147,20 +1147,20 @@ public final class Renderer
             // A single select with no choice picks the first option.
             if(selected == -1 && options.size() > 0)
                 selected = 0;
-            element.bufferA = (new byte[] {
+            element.selection = (new byte[] {
                 selected
             });
         } else
         {
-            element.bufferA = new byte[options.size()];
-            for(int i = 0; i < element.bufferA.length; i++)
+            element.selection = new byte[options.size()];
+            for(int i = 0; i < element.selection.length; i++)
                 if(((Boolean)((Object[])element.children.elementAt(i))[2]).booleanValue())
-                    element.bufferA[i] = 1;
+                    element.selection[i] = 1;
 
         }
-        // bufferB starts as a copy of the initial selection.
-        element.bufferB = new byte[element.bufferA.length];
-        System.arraycopy(element.bufferA, 0, element.bufferB, 0, element.bufferB.length);
+        // initialSelection starts as a copy of the initial selection.
+        element.initialSelection = new byte[element.selection.length];
+        System.arraycopy(element.selection, 0, element.initialSelection, 0, element.initialSelection.length);
         int available = maxWidth - (margin << 1);
         int height = GeneralUtils.fontHeight(defaultFont);
         height += 5;
@@ -1182,16 +1182,16 @@ public final class Renderer
     public final int addSelectList(byte name[], byte value[], boolean multiple, int index, int formIndex, byte selected, Vector options)
     {
         ElementInfo element = new ElementInfo((byte)12, (byte)14);
-        element.dataA = name;
+        element.name = name;
         element.scratch[0] = multiple ? (byte)1 : 0;
         element.indexA = index;
         element.indexB = formIndex;
         options.trimToSize();
         element.children = options;
         if(multiple)
-            element.bufferA = new byte[options.size()];
+            element.selection = new byte[options.size()];
         else
-            element.bufferA = (new byte[] {
+            element.selection = (new byte[] {
                 selected
             });
         try
@@ -1206,16 +1206,16 @@ public final class Renderer
 
             if(match != -1)
                 if(multiple)
-                    element.bufferA[match] = 1;
+                    element.selection[match] = 1;
                 else
-                    element.bufferA[0] = (byte)match;
+                    element.selection[0] = (byte)match;
         }
         catch(Exception exception) { }
-        // Here bufferB is the same array as bufferA, so changes to one show in the other.
-        element.bufferB = element.bufferA;
+        // Here initialSelection is the same array as selection, so changes to one show in the other.
+        element.initialSelection = element.selection;
         String label = null;
-        if(element.scratch[0] == 0 && element.bufferA[0] >= 0 && element.bufferA[0] < element.children.size())
-            label = (String)((Object[])element.children.elementAt(element.bufferA[0]))[0];
+        if(element.scratch[0] == 0 && element.selection[0] >= 0 && element.selection[0] < element.children.size())
+            label = (String)((Object[])element.children.elementAt(element.selection[0]))[0];
         int width = GeneralUtils.stringWidth(textFont, label);
         int available = maxWidth - (margin << 1);
         int height = GeneralUtils.fontHeight(defaultFont);
@@ -1332,8 +1332,8 @@ public final class Renderer
     {
         byte kind = (byte)(node.flags & 1);
         ElementInfo element = new ElementInfo((byte)-120, kind);
-        element.nameB = node.tagName;
-        element.dataB = GeneralUtils.encode(node.attrValue);
+        element.value = node.tagName;
+        element.action = GeneralUtils.encode(node.attrValue);
         element.indexA = node.startOffset;
         element.indexB = node.endOffset;
         element.scratch[0] = node.flags;

@@ -198,13 +198,13 @@ public final class Util {
         Hashtable vars = page.extras == null ? new Hashtable() : page.extras;
         for (int i = 0; i < page.anchors.size(); i++) {
             ElementInfo e = (ElementInfo) page.anchors.elementAt(i);
-            if (e == null || e.indexA != anchor || e.type != 12 || e.dataA == null) continue;
-            String name = decode(e.dataA);
+            if (e == null || e.indexA != anchor || e.type != 12 || e.name == null) continue;
+            String name = decode(e.name);
             int kind = e.subtype;
             if (kind == 14) {
                 for (int o = 0; o < e.children.size(); o++) {
-                    boolean chosen = e.scratch[0] == 1 ? o < e.bufferA.length && e.bufferA[o] == 1
-                            : e.bufferA.length > 0 && e.bufferA[0] == o;
+                    boolean chosen = e.scratch[0] == 1 ? o < e.selection.length && e.selection[o] == 1
+                            : e.selection.length > 0 && e.selection[0] == o;
                     if (chosen) {
                         names.addElement(name);
                         values.addElement(decode((byte[]) ((Object[]) e.children.elementAt(o))[1]));
@@ -217,7 +217,7 @@ public final class Util {
             boolean pressed = submitRow > 0 && page.links[submitRow] == i;
             if (field || checked || pressed) {
                 names.addElement(name);
-                values.addElement(e.nameB == null ? "" : Url.expandVariables(e.nameB, vars));
+                values.addElement(e.value == null ? "" : Url.expandVariables(e.value, vars));
             }
         }
         out[0] = new String[names.size()];

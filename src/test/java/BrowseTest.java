@@ -65,7 +65,7 @@ public class BrowseTest {
         PageWindow window = open("/form", s.done());
         PageState page = window.page;
         ElementInfo select = (ElementInfo) page.anchors.elementAt(page.links[row(page, 12, 14)]);
-        assertEquals("the option marked selected is chosen", 1, select.bufferA[0]);
+        assertEquals("the option marked selected is chosen", 1, select.selection[0]);
 
         browser.activate(window, page, row(page, 12, 0));
         TextBox box = (TextBox) Phone.shown();

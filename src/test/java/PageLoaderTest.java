@@ -89,9 +89,9 @@ public class PageLoaderTest {
         PageState page = load(bytes.toByteArray());
         ElementInfo multiple = (ElementInfo) page.anchors.elementAt(1);
         assertEquals(3, multiple.children.size());
-        assertArrayEquals(new byte[]{1, 0, 1}, multiple.bufferA);
+        assertArrayEquals(new byte[]{1, 0, 1}, multiple.selection);
         ElementInfo single = (ElementInfo) page.anchors.elementAt(2);
-        assertArrayEquals(new byte[]{1}, single.bufferA);
+        assertArrayEquals(new byte[]{1}, single.selection);
         String[][] fields = new String[2][];
         Util.fillNames(fields, page, 0, 0);
         assertArrayEquals(new String[]{"m", "m", "s"}, fields[0]);
@@ -133,7 +133,7 @@ public class PageLoaderTest {
         RecordStore favorites = RecordStore.openRecordStore(Favorites.STORE, false);
         assertEquals("http://h/fav", new String(favorites.getRecord(1)));
         favorites.closeRecordStore();
-        assertEquals("ext:uip", new String(((ElementInfo) page.anchors.elementAt(0)).dataA));
+        assertEquals("ext:uip", new String(((ElementInfo) page.anchors.elementAt(0)).name));
         assertEquals(WebClient.messages[49], text(page, 0));
     }
 

@@ -79,18 +79,18 @@ public class RendererTest {
         assertEquals(8192, (field.scratch[2] & 0xff) << 8 | (field.scratch[3] & 0xff));
         assertEquals((GeneralUtils.fontHeight(GeneralUtils.defaultFont()) + 6) * 5 + 2, page.heights[0]);
         r.addCheckBox("c".getBytes(), new byte[0], 3, true, 3, null, false, false);
-        assertEquals("on", ((ElementInfo) page.anchors.elementAt(1)).nameB);
+        assertEquals("on", ((ElementInfo) page.anchors.elementAt(1)).value);
         Vector options = new Vector();
         options.addElement(Renderer.makeArgs("A", "a", false));
         options.addElement(Renderer.makeArgs("B", "b", true));
         r.addSelectList("s".getBytes(), null, false, false, 3, (byte) -1, options, 0);
-        assertEquals("a single select with no choice picks the first", 0, ((ElementInfo) page.anchors.elementAt(2)).bufferA[0]);
+        assertEquals("a single select with no choice picks the first", 0, ((ElementInfo) page.anchors.elementAt(2)).selection[0]);
         r.addSelectList("m".getBytes(), null, true, false, 3, (byte) -1, options, 0);
-        assertArrayEquals(new byte[]{0, 1}, ((ElementInfo) page.anchors.elementAt(3)).bufferA);
+        assertArrayEquals(new byte[]{0, 1}, ((ElementInfo) page.anchors.elementAt(3)).selection);
         r.addSelectList("v".getBytes(), "b".getBytes(), false, 3, -1, (byte) 0, options);
-        assertEquals("the option with the value is chosen", 1, ((ElementInfo) page.anchors.elementAt(4)).bufferA[0]);
+        assertEquals("the option with the value is chosen", 1, ((ElementInfo) page.anchors.elementAt(4)).selection[0]);
         int row = r.addFormButton("go".getBytes(), null, 3, 4, null);
-        assertEquals(WebClient.messages[1], ((ElementInfo) page.anchors.elementAt(5)).nameA);
+        assertEquals(WebClient.messages[1], ((ElementInfo) page.anchors.elementAt(5)).label);
         assertEquals(GeneralUtils.stringWidth(GeneralUtils.defaultFont(), WebClient.messages[1]) + 30, page.widths[row]);
     }
 
@@ -99,10 +99,10 @@ public class RendererTest {
         Renderer r = flow(176);
         r.addSpecialTag("SEARCH_BOX|q");
         ElementInfo box = (ElementInfo) page.anchors.elementAt(0);
-        assertEquals("q", new String(box.dataA));
-        assertEquals(WebClient.messages[3], box.nameB);
+        assertEquals("q", new String(box.name));
+        assertEquals(WebClient.messages[3], box.value);
         r.addSpecialTag("url_box");
-        assertEquals("ext:uip", new String(((ElementInfo) page.anchors.elementAt(1)).dataB));
+        assertEquals("ext:uip", new String(((ElementInfo) page.anchors.elementAt(1)).action));
         MemoryMonitor.trafficBytes = 2048;
         r.addSpecialTag("traffic_stat");
         assertEquals(WebClient.messages[9] + "2.0KB", new String((char[]) page.texts.lastElement()));
