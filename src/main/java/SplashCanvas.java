@@ -26,9 +26,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
         this.stage = 0;
         this.barOffset = 0;
         this.cancelState = 0;
-        // Command type 3 is Command.CANCEL.
-        this.cancelCommand = new Command(WebClient.commandLabels[1], 3, 0);
-        this.mode = 0;
+        this.cancelCommand = new Command(WebClient.commandLabels[1], Command.CANCEL, 0);
         this.percent = 0;
         this.mode = (byte) mode;
         String platform = System.getProperty("microedition.platform");
