@@ -111,8 +111,8 @@ public final class Renderer
             model.names = new Vector(count);
             int length;
             // Tag arrays get one slot more than count, filled with -1.
-            model.tagOffsets = PageState.resizeShortArray((short[])null, length = count + 1, -1);
-            model.tagIds = PageState.resizeShortArray((short[])null, length, -1);
+            model.tagOffsets = PageState.resizeShortArray(null, length = count + 1, -1);
+            model.tagIds = PageState.resizeShortArray(null, length, -1);
             model.scripts = new Vector();
             model.anchors = new Vector(32);
             model.contentStream = new ExposedByteStream(size);
@@ -808,8 +808,8 @@ public final class Renderer
             int count = model.names.size();
             for(int index = 0; index < count;)
             {
-                String entry;
-                if((entry = (String)model.names.elementAt(index)).startsWith("id:"))
+                String entry = (String)model.names.elementAt(index);
+                if(entry.startsWith("id:"))
                 {
                     String rest = entry.substring(3);
                     // An "id:" entry with no second ':' throws here. The outer catch then ends the
@@ -979,7 +979,6 @@ public final class Renderer
         int height = GeneralUtils.fontHeight(defaultFont);
         int width = maxWidth - (margin << 1) - 1;
         height += 6;
-        height *= 1;
         height += 2;
         addItem(width, height, false);
         return -1;
@@ -1314,13 +1313,12 @@ public final class Renderer
         }
         if(record)
         {
-            PageState page;
             // A scope that ends before any row follows its begin is dropped from scripts.
-            if((page = model).scripts.size() != 0)
+            if(model.scripts.size() != 0)
             {
-                int nextRow = page.currentRow + 1;
-                if(((int[])page.scripts.elementAt(page.scripts.size() - 1))[0] == nextRow)
-                    page.scripts.removeElementAt(page.scripts.size() - 1);
+                int nextRow = model.currentRow + 1;
+                if(((int[])model.scripts.elementAt(model.scripts.size() - 1))[0] == nextRow)
+                    model.scripts.removeElementAt(model.scripts.size() - 1);
             }
             setFlags(32);
         }
@@ -1349,9 +1347,8 @@ public final class Renderer
     {
         int type = alternate ? 31 : 30;
         ElementInfo element = new ElementInfo((byte)12, (byte)type);
-        Vector vector;
-        (vector = new Vector(1)).addElement(obj);
-        element.children = vector;
+        element.children = new Vector(1);
+        element.children.addElement(obj);
         int width = maxWidth - (margin << 1);
         int height = GeneralUtils.fontHeight(defaultFont);
         height += 5;
@@ -1408,8 +1405,8 @@ public final class Renderer
         // History is listed newest first, each title ellipsized to the room left minus 24.
         for(int i = GradientBarPainter.historyEntries.size() - 1; i >= 0; i--)
         {
-            DomNode entry;
-            String title = GeneralUtils.ellipsize((entry = (DomNode)GradientBarPainter.historyEntries.elementAt(i)).tagName, maxWidth - 24 - offset, textFont, "..");
+            DomNode entry = (DomNode)GradientBarPainter.historyEntries.elementAt(i);
+            String title = GeneralUtils.ellipsize(entry.tagName, maxWidth - 24 - offset, textFont, "..");
             byte prefix[] = GeneralUtils.encode(">>");
             writeTextBytes(prefix, -1);
             byte titleBytes[] = GeneralUtils.encode(title);
@@ -1436,20 +1433,20 @@ public final class Renderer
     {
         switch(kind)
         {
-        case 1: // '\001'
+        case 1:
             newLine(false, false);
             writeText(WebClient.messages[49], -1);
             newLine(false, false);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(GeneralUtils.status != 0)
                 writeText(WebClient.messages[48], -1);
             else
                 writeText(WebClient.messages[50], -1);
             break;
 
-        case 16: // '\020'
+        case 16:
             writeText(WebClient.messages[51], -1);
             break;
         }
