@@ -488,7 +488,6 @@ public final class PageLoader {
                         int x3 = linkId == 0 ? -1
                                 : this.session.findValue(linkId);
                         if (textType != 4 && textType != 5) {
-                            (new byte[1])[0] = styleFlags;
                             this.renderer.addFormButton(
                                     spanBytes,
                                     textColor,
@@ -657,9 +656,8 @@ public final class PageLoader {
                             ElementInfo item = (ElementInfo) this.session.anchors
                                     .elementAt(this.session.links[idx]);
                             item.children.addElement(ob);
-                            boolean singleMark = (item.scratch[0] == 1 ? true
-                                    : false);
-                            if (singleMark) {
+                            boolean multiple = item.scratch[0] == 1;
+                            if (multiple) {
                                 item.selection = null;
                                 item.selection = new byte[item.children
                                         .size()];
@@ -890,7 +888,7 @@ public final class PageLoader {
                         && MemoryMonitor
                                 .isAllowed(string, linkValue)
                         && this.imageCache != null)
-                    this.imageCache.addItem((Object) linkValue);
+                    this.imageCache.addItem(linkValue);
             }
         } catch (Exception exception) {
         }
