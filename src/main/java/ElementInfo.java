@@ -31,7 +31,7 @@ public final class ElementInfo {
         this.subtype = attr;
         // Only types 3 and 41 get the items vector and the attributes table. For every other type
         // both stay null.
-        if (this.type != -1 && (this.type == 3 || this.type == 41)) {
+        if (this.type == 3 || this.type == 41) {
             this.items = new Vector(3);
             this.attributes = new Hashtable();
         }

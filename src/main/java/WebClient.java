@@ -48,21 +48,20 @@ public class WebClient extends MIDlet implements AppEventListener {
     public void refreshDisplay() {
         if (this.firstStart) {
             this.firstStart = false;
-            WebClient client = this;
             try {
-                display = Display.getDisplay(client);
+                display = Display.getDisplay(this);
                 // The SplashCanvas constructor calls WebClient.display.setCurrent, so display must
                 // be assigned on the line above first.
-                client.splash = new SplashCanvas();
+                this.splash = new SplashCanvas();
                 Util.init();
                 boolean configFound = Util.recordExists(MemoryMonitor.settingsRecord);
                 // With no settings record and a positive check count, the splash opens at "Loading
                 // Homepage..."; otherwise it opens at "Checking Network...".
                 if (!configFound && Util.checkCount() > 0)
-                    client.splash.setStage(2);
+                    this.splash.setStage(2);
                 else
-                    client.splash.setStage(1);
-                (browser = new MemoryMonitor(client)).start(configFound);
+                    this.splash.setStage(1);
+                (browser = new MemoryMonitor(this)).start(configFound);
             } catch (Throwable ignored) {
                 // Any setup failure falls back to showing whatever browser screen was built.
                 display.setCurrent(browser);
