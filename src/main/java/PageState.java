@@ -192,19 +192,14 @@ public final class PageState {
      */
     private static final Object resizeArray(Object source, int newLength) {
         Object result = null;
-        Object dest;
         if (source instanceof byte[]) {
-            dest = new byte[newLength];
-            result = dest;
+            result = new byte[newLength];
         } else if (source instanceof short[]) {
-            dest = new short[newLength];
-            result = dest;
+            result = new short[newLength];
         } else if (source instanceof int[]) {
-            dest = new int[newLength];
-            result = dest;
+            result = new int[newLength];
         } else if (source instanceof long[]) {
-            dest = new long[newLength];
-            result = dest;
+            result = new long[newLength];
         }
 
         if (result == null) {
@@ -326,9 +321,8 @@ public final class PageState {
      * skipped, and no match returns defaultScope.
      */
     public static final int findScriptValue(PageState state, int key) {
-        int limit = state.defaultScope;
         if (state.scripts == null) {
-            return limit;
+            return state.defaultScope;
         }
         for (int i = state.scripts.size() - 1; i >= 0; --i) {
             Object o = state.scripts.elementAt(i);
@@ -339,7 +333,7 @@ public final class PageState {
                 }
             }
         }
-        return limit;
+        return state.defaultScope;
     }
 
     /**
