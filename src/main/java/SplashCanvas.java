@@ -74,7 +74,8 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
                 g.setColor(16777215);
 
                 for (int i = 0; i < lines.length; ++i) {
-                    g.drawChars(lines[i], 0, lines[i].length, (width - font.charsWidth(lines[i], 0, lines[i].length) >> 1), y, 20);
+                    g.drawChars(lines[i], 0, lines[i].length, (width - font.charsWidth(lines[i], 0, lines[i].length) >> 1), y,
+                            Graphics.TOP | Graphics.LEFT);
                     y += barH;
                 }
 
@@ -96,7 +97,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
                 g.fillRect(22, y + 2, textWidth * this.percent / 100 - 3, barH - 5);
                 g.setColor(8882055);
                 String percentText = new StringBuffer().append(this.percent).append("%").toString();
-                g.drawString(percentText, width - font.stringWidth(percentText) - 23, y, 20);
+                g.drawString(percentText, width - font.stringWidth(percentText) - 23, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(2173494);
                 g.fillRect(0, 0, width, height);
@@ -108,7 +109,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
                 int cx = width - font.stringWidth(label) >> 1;
                 int cy = height >> 1;
                 g.setColor(16777215);
-                g.drawString(label, cx, cy, 20);
+                g.drawString(label, cx, cy, Graphics.TOP | Graphics.LEFT);
                 int y = height - (font.getHeight() << 1);
                 int x = width >> 4 >> 1;
                 GradientBarPainter.fillGradient(g, x, y, barW, 8, greenGradient);
