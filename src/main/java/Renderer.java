@@ -17,8 +17,8 @@ public final class Renderer
     private PageState model;
     private Stack scopeStack;
     private int currentScope;
-    private int fallbackKey;
-    private int otherKey;
+    private int textKey;
+    private int linkKey;
     private int textFont;
     private int maxWidth;
     private int defaultFont;
@@ -62,8 +62,8 @@ public final class Renderer
         this.model = null;
         scopeStack = null;
         currentScope = 0xbbffffff;
-        fallbackKey = 0xa1ffffff;
-        otherKey = 0xa2ffffff;
+        textKey = 0xa1ffffff;
+        linkKey = 0xa2ffffff;
         maxWidth = MemoryMonitor.screenWidth;
         offset = 0;
         yPos = 2;
@@ -719,11 +719,11 @@ public final class Renderer
                 putByte(4, 0);
                 contentOut.writeInt(record);
             }
-            // Linked text takes otherKey while fallbackKey still holds its starting value.
-            if(record != -1 && fallbackKey == 0xa1ffffff)
-                contentOut.writeInt(resolveKey(otherKey));
+            // Linked text takes linkKey while textKey still holds its starting value.
+            if(record != -1 && textKey == 0xa1ffffff)
+                contentOut.writeInt(resolveKey(linkKey));
             else
-                contentOut.writeInt(resolveKey(fallbackKey));
+                contentOut.writeInt(resolveKey(textKey));
             contentOut.writeInt(0);
             contentOut.writeInt(0);
             if(model.texts == null)
