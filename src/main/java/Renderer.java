@@ -180,7 +180,7 @@ public final class Renderer
         model.recordStarts[model.currentRow] = model.contentStream.size();
         if(pendingFlush)
         {
-            markEnd();
+            markLineStart();
             pendingFlush = false;
         }
     }
@@ -253,7 +253,7 @@ public final class Renderer
         pendingFlush = true;
         if(flushNow)
         {
-            markEnd();
+            markLineStart();
             pendingFlush = false;
         }
     }
@@ -261,7 +261,7 @@ public final class Renderer
     /**
      * The current row is the first row of the current line.
      */
-    private void markEnd()
+    private void markLineStart()
     {
         model.lineFirstRows[model.currentLine] = model.currentRow;
     }
@@ -269,7 +269,7 @@ public final class Renderer
     /**
      * rowLines maps a row to the line it sits on.
      */
-    private void markAnchor()
+    private void markRowLine()
     {
         model.rowLines[model.currentRow] = model.currentLine;
     }
@@ -310,7 +310,7 @@ public final class Renderer
             if(wrap)
                 newLine(false, true);
         }
-        markAnchor();
+        markRowLine();
         extendHeight(height);
         int x = offset;
         int y = yPos;
@@ -373,7 +373,7 @@ public final class Renderer
                 return breaks;
             }
             int wideWidth = GeneralUtils.charWidth(font, '\u4F60');
-            markAnchor();
+            markRowLine();
             extendHeight(height);
             int length = chars.length;
             // This is a first guess at the slot count, grown by half when full. For example, 100
@@ -453,7 +453,7 @@ public final class Renderer
                         {
                             model.lefts[model.currentRow] = (short)(-offset);
                             model.tops[model.currentRow] = -yPos;
-                            markAnchor();
+                            markRowLine();
                         }
                         breakAt = -1;
                     }
@@ -553,14 +553,14 @@ public final class Renderer
                 {
                     if(pendingFlush)
                     {
-                        markEnd();
+                        markLineStart();
                         pendingFlush = false;
                     }
                     if(GeneralUtils.hasFlag(model.marks[index], 16))
                         beginScope(PageState.findScriptValue(model, index), false);
                     if(pendingFlush)
                     {
-                        markEnd();
+                        markLineStart();
                         pendingFlush = false;
                     }
                     byte type = model.types[index];
@@ -1550,7 +1550,7 @@ public final class Renderer
      */
     public final void setPosition(int x, int y, int width, int height)
     {
-        markAnchor();
+        markRowLine();
         short baseX = 0;
         int baseY = 0;
         boolean hidden = true;
