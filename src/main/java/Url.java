@@ -600,10 +600,9 @@ public final class Url {
        path = "/";
      }
    } else {
-    int indexOfQM = -1;
-    if ((indexOfQM = newString.indexOf("?")) > 0) {
-      host = newString.substring(0, indexOfQM);
-      path = newString.substring(indexOfQM);
+    if (indexOfQuery > 0) {
+      host = newString.substring(0, indexOfQuery);
+      path = newString.substring(indexOfQuery);
     } else {
       host = newString;
       path = "/";
