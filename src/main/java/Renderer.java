@@ -259,7 +259,7 @@ public final class Renderer
     }
 
     /**
-     * The current row is the first row of the current line.
+     * Records the current row as the first row of the current line.
      */
     private void markLineStart()
     {
